@@ -1,0 +1,22 @@
+/*
+ * Shows a one-line white caption read from the shared boolean: the listening text when true, the
+ * ask-by-microphone prompt when false.
+ */
+package com.mimetro.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+
+@Composable
+private fun ListeningLabel(listeningDelegate: MutableState<Boolean>) {
+    val listening = listeningDelegate.value
+    Text(
+        if (listening) "Dinliyorum…" else "Mikrofonla sor",
+        color = Color.White,
+        fontSize = 13.sp,
+        maxLines = 1
+    )
+}

@@ -1,0 +1,34 @@
+/*
+ * Two-button switch between a week view and a month view, both backed by one MutableState<Boolean>
+ * in which true means month. Each button only writes the flag, and both labels read it, so every
+ * tap recomposes the labels and moves the highlight.
+ */
+package com.mimetro.app
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+
+internal class MonthToggleRow(private val monthState: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        Row(verticalAlignment = Alignment.Top) {
+            // Tapping the week button sets the flag to false; tapping it again leaves the flag
+            // unchanged.
+            val onClick = remember { { monthState.value = false } }
+            TextButton(
+                onClick = onClick,
+                content = WeekButtonLabel(monthState)
+            )
+            val onClick_1 = remember { { monthState.value = true } }
+            TextButton(
+                onClick = onClick_1,
+                content = MonthButtonLabel(monthState)
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Binds a period selector to a shared yearly flag held in a MutableState owned by the caller.
+ */
+package com.mimetro.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class PackagePeriodItem(private val yearlyPackages: MutableState<Boolean>) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // Reading value during composition makes this item recompose whenever the flag changes.
+        val yearly = yearlyPackages.value
+        PackagePeriod(yearly, remember { { value: Boolean -> yearlyPackages.value = value } })
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Compose effect cleanup that cancels the held speech input on disposal.
+ */
+package com.mimetro.app
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class SpeechInputDisposable(private val speechInput: FastSpeechInput) : DisposableEffectResult {
+    override fun dispose() { speechInput.cancel() }
+}

@@ -1,0 +1,22 @@
+/*
+ * Draws a tab's text in Cyan and bold only when the shared tab value equals this label exactly;
+ * otherwise it uses normal weight in a fixed muted color.
+ */
+package com.mimetro.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+
+@Composable
+private fun TabLabel(label: String, tabDelegate: MutableState<String>) {
+    val current = tabDelegate.value
+    val selected = current == label
+    Text(
+        label,
+        color = if (selected) Cyan else Color(0xFFBDB4DA),
+        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
+    )
+}
