@@ -1,6 +1,6 @@
 /*
  * On each tap, clears the model, reopens it for the account, sends an empty conversation array to
- * device control, then sets the shared flag to false.
+ * device control, then sets the shared flag to false. The flag form only sets the flag to false.
  */
 package com.mimetro.app
 
@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 
 @Composable
-private fun ClearButton(model: MerakliMobileModel, account: Account, clearDelegate: MutableState<Boolean>) {
+internal fun ClearButton(model: MerakliMobileModel, account: Account, clearDelegate: MutableState<Boolean>) {
     TextButton(onClick = {
         model.clear()
         model.open(account)
@@ -19,3 +19,9 @@ private fun ClearButton(model: MerakliMobileModel, account: Account, clearDelega
         clearDelegate.value = false
     }) { Text("Sohbeti temizle") }
 }
+
+/**
+ * Renders a text button that sets the passed flag to false when tapped.
+ */
+@Composable
+internal fun ClearButton(clear: MutableState<Boolean>) { TextButton(onClick = { clear.value = false }, content = clearButtonLabel) }

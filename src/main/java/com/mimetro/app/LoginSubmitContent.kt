@@ -14,4 +14,4 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.LoginSubmitContent(busy: Boolean) = if (busy) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp) else Text("Giriş yap   ↗")
+internal fun RowScope.LoginSubmitContent(busy: Boolean) = if (busy) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp) else Text("Giriş yap   ↗")

@@ -11,4 +11,4 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LoginVisibilityButton(visible: MutableState<Boolean>) = TextButton(onClick = { setFlag(visible,!flagValue(visible)) }) { Text(if (flagValue(visible)) "Gizle" else "Göster", fontSize = 11.sp) }
+internal fun LoginVisibilityButton(visible: MutableState<Boolean>) = TextButton(onClick = { setFlag(visible,!flagValue(visible)) }) { Text(if (flagValue(visible)) "Gizle" else "Göster", fontSize = 11.sp) }

@@ -124,9 +124,9 @@ internal fun WelcomeScreen(select: (String)->Unit) = PremiumWelcome(select)
 /**
  * Always reports the fixed id "demo" through the same callback that role buttons use.
  */
-private fun selectDemo(select: (String)->Unit){select("demo")}
+internal fun selectDemo(select: (String)->Unit){select("demo")}
 
-private fun selectRole(select: (String)->Unit, role: String){select(role)}
+internal fun selectRole(select: (String)->Unit, role: String){select(role)}
 
 /**
  * Forwards all arguments in order, and onForgot defaults to a no-op.
@@ -134,9 +134,9 @@ private fun selectRole(select: (String)->Unit, role: String){select(role)}
 @Composable
 internal fun LoginScreen(role: String, busy: Boolean, error: String?, back: ()->Unit, onForgot: ()->Unit = {}, submit: (String,String)->Unit) = PremiumLogin(role, busy, error, back, onForgot, submit)
 
-private fun newTextState(): MutableState<String> = mutableStateOf("")
+internal fun newTextState(): MutableState<String> = mutableStateOf("")
 
-private fun textValue(state: MutableState<String>) = state.value
+internal fun textValue(state: MutableState<String>) = state.value
 
 internal fun flagValue(state: MutableState<Boolean>) = state.value
 
@@ -144,15 +144,15 @@ internal fun setFlag(state: MutableState<Boolean>, value: Boolean){state.value =
 
 private fun setText(state: MutableState<String>, value: String){state.value = value}
 
-private fun emailChanged(state: MutableState<String>, it: String){setText(state,it)}
+internal fun emailChanged(state: MutableState<String>, it: String){setText(state,it)}
 
-private fun passwordChanged(state: MutableState<String>, it: String){setText(state,it)}
+internal fun passwordChanged(state: MutableState<String>, it: String){setText(state,it)}
 
 /**
  * Reads both values before clearing the field, so the callback gets the typed password; only the
  * password is reset and the email stays filled in.
  */
-private fun submitAndClear(submit: (String,String)->Unit, email: MutableState<String>, password: MutableState<String>){submit(textValue(email), textValue(password)); setText(password,"")}
+internal fun submitAndClear(submit: (String,String)->Unit, email: MutableState<String>, password: MutableState<String>){submit(textValue(email), textValue(password)); setText(password,"")}
 
 /**
  * The form sends name, email, password and gradeLevel as one JSONObject; the grade field appears
@@ -168,12 +168,12 @@ internal fun RegistrationScreen(role: String, state: NativeState, back: ()->Unit
     val grade = rememberSaveable { mutableStateOf("") }
     Column(Modifier.fillMaxSize().background(Paper).safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Brand()
-        TextButton(back, enabled=!state.busy) { }
+        TextButton(back, enabled=!state.busy) { Text("← Geri") }
         Text("Keşfe katıl.", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Ink)
         Text("${roleLabel(role)} hesabı oluştur", color = Violet)
-        OutlinedTextField(fullName.value, { fullName.value = it }, Modifier.fillMaxWidth(), label = { }, singleLine = true)
-        OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
-        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
+        OutlinedTextField(fullName.value, { fullName.value = it }, Modifier.fillMaxWidth(), label = { Text("Ad soyad") }, singleLine = true)
+        OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text("E-posta") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
+        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text("Şifre") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
         // Offers 13 options, keys "1" to "12" plus "Mezun"; for other roles, or if nothing is
         // picked, gradeLevel is sent as "".
         if (role == "ogrenci") Picker("Sınıf", grade.value, (1..12).map { "$it" to "$it. sınıf" } + listOf("Mezun" to "Mezun")) { grade.value = it }
@@ -186,7 +186,7 @@ internal fun RegistrationScreen(role: String, state: NativeState, back: ()->Unit
         Button(enabled = enabled, modifier = Modifier.fillMaxWidth().height(54.dp), onClick = {
             submit(JSONObject().put("fullName", fullName.value.trim()).put("email", email.value.trim()).put("password", password.value).put("gradeLevel", grade.value))
             password.value = ""
-        }) { }
+        }) { Text("Hesap oluştur") }
     }
 }
 

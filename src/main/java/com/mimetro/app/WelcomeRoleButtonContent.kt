@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RowScope.WelcomeRoleButtonContent(role: String) {
+internal fun RowScope.WelcomeRoleButtonContent(role: String) {
     Text(roleLabel(role))
     Spacer(Modifier.weight(1f))
     Text("↗")

@@ -1,0 +1,60 @@
+package com.mimetro.app
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before fun server() = StubServer.start()
+
+    private fun signIn(role: String, email: String, password: String) {
+        rule.onNodeWithText(roleLabel(role)).performScrollTo().performClick()
+        rule.onNodeWithText("E-posta").performTextInput(email)
+        rule.onNodeWithText("Şifre").performTextInput(password)
+        rule.onNodeWithText("Giriş yap", substring = true).performScrollTo().performClick()
+    }
+
+    @Test fun welcomeLeadsToSignInAndRefusesAWrongPassword() {
+        val email = StubServer.email("veli")
+        StubServer.account("veli", email)
+        rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
+        signIn("veli", email, "yanlis-sifre")
+        rule.waitForText("E-posta veya şifre hatalı.")
+        rule.onNodeWithText("Veli girişi").assertExists()
+        rule.onNodeWithText("← Geri").performClick()
+        signIn("veli", email, "gizli-sifre")
+        rule.waitForText("Çıkış yap")
+        rule.onNodeWithText("Test Veli").assertExists()
+        rule.onNodeWithText("Çıkış yap").performScrollTo().performClick()
+        rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
+    }
+
+    @Test fun registrationKeepsAnInvalidFormDisabled() {
+        rule.onNodeWithText("Öğrenci").performClick()
+        rule.onNodeWithText("Hesabın yok mu? Kayıt ol").performScrollTo().performClick()
+        rule.onNodeWithText("Öğrenci hesabı oluştur").assertExists()
+        rule.onNodeWithText("Ad soyad").performTextInput("Ada Yıldız")
+        rule.onNodeWithText("E-posta").performTextInput("ada-at-example")
+        rule.onNodeWithText("Şifre").performTextInput("1234567")
+        rule.onNodeWithText("Hesap oluştur").assertIsNotEnabled()
+        rule.onNodeWithText("E-posta").performTextInput("@example.com")
+        rule.onNodeWithText("Hesap oluştur").assertIsNotEnabled()
+        rule.onNodeWithText("Şifre").performTextInput("8")
+        rule.onNodeWithText("Hesap oluştur").assertIsEnabled()
+        // Without a grade the server refuses a student; the form shows its message.
+        rule.onNodeWithText("Hesap oluştur").performScrollTo().performClick()
+        rule.waitForText("Sınıfını seç.")
+    }
+}

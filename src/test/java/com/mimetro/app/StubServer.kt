@@ -1,0 +1,40 @@
+/*
+ * Starts stubs/server.py once for the test run on a free port of this machine and points the app
+ * at it through the "mimetro.server" setting.
+ */
+package com.mimetro.app
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
+
+object StubServer {
+    val address: String by lazy {
+        val process = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        process.inputStream.bufferedReader().readLine()
+    }
+    private val count = AtomicInteger()
+
+    fun start() { System.setProperty("mimetro.server", address) }
+
+    fun email(role: String) = "$role${count.incrementAndGet()}.${System.nanoTime()}@example.com"
+
+    fun call(path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URL(address + path).openConnection() as HttpURLConnection
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) { connection.doOutput = true; connection.outputStream.use { it.write(body.toString().toByteArray()) } }
+        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    /** Registers an account straight on the server and gives its token. */
+    fun account(role: String, email: String, password: String = "gizli-sifre", grade: String = "5") =
+        call("/auth/register", JSONObject().put("role", role).put("fullName", "Test ${roleLabel(role)}").put("email", email).put("password", password).put("gradeLevel", grade)).getString("token")
+}
+
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
