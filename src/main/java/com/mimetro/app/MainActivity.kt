@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,8 +57,8 @@ internal fun MimeTroApp(model: NativeModel, homework: String? = null) {
         // Signing out goes back to the welcome screen.
         if (account == null) { role = null; registering = false; return@LaunchedEffect }
         if (account.role !in listOf("veli", "ogretmen")) return@LaunchedEffect
-        // A tapped homework notification opens that homework.
-        homework?.let { model.openNotificationHomework(it) }
+        // A tapped homework notification opens that homework once the account's first load ends.
+        if (homework != null) { model.state.first { !it.busy }; model.openNotificationHomework(homework) }
         if (Build.VERSION.SDK_INT >= 33 && !StudyNotifications.permitted(context)) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
         while (true) {
             StudyNotifications.poll(context.applicationContext, account)

@@ -57,4 +57,14 @@ class StartTest {
         rule.onNodeWithText("Hesap oluştur").performScrollTo().performClick()
         rule.waitForText("Sınıfını seç.")
     }
+
+    @Test fun aStudentLandsOnTheUnpaidGate() {
+        val email = StubServer.email("ogrenci")
+        StubServer.account("ogrenci", email)
+        signIn("ogrenci", email, "gizli-sifre")
+        rule.waitForText("Meraklı için ücretli paket gerekli")
+        rule.onNodeWithText("Yeniden dene").assertExists()
+        rule.onNodeWithText("Çıkış yap").performClick()
+        rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
+    }
 }

@@ -4,9 +4,9 @@
  */
 package com.mimetro.app
 
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,7 +20,11 @@ object StubServer {
     }
     private val count = AtomicInteger()
 
-    fun start() { System.setProperty("mimetro.server", address) }
+    fun start() {
+        System.setProperty("mimetro.server", address)
+        // Each Robolectric test has a new Application; the view-model factory keeps the first one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     fun email(role: String) = "$role${count.incrementAndGet()}.${System.nanoTime()}@example.com"
 
