@@ -5,8 +5,9 @@ Run: python3 stubs/server.py [port]   (or MIMETRO_PORT; 0 picks a free port). Th
 prints is the address, e.g. http://127.0.0.1:8765; point the app at it with -Dmimetro.server.
 
 It does the real work of each endpoint the app calls, from the app's callers: accounts with tokens,
-and the rest listed in ROUTES. Plain stand-ins, each marked where it is written: billing (always
-unpaid).
+link codes and linked students, study sessions with the events and review homework they make, the
+dashboard's modules and conversations, and the rest listed in ROUTES. Plain stand-ins, each marked where it is written: billing (always
+unpaid; checkout takes no payment).
 """
 import json, os, secrets, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -79,7 +80,63 @@ def login(user, query, body):
     return signed(found)
 
 
-LINKS = {}    # parent or teacher id -> ids of the linked students
+LINKS = {}       # parent or teacher id -> ids of the linked students
+LINK_CODES = {}  # student id -> the code a parent types to link them
+SESSIONS = []    # {id, student_id, subject, topic, started_at, ended_at, duration_seconds, active}
+HOMEWORK = []    # {id, student_id, title, subject, topic, description, due_date, completed, status, created_at}
+EVENTS = []      # {id, student_id, kind, title, message, occurred_at, subject, topic, homework_id}
+CONVERSATIONS = []  # {id, members: [user ids], messages: [...]}
+LESSONS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets", "merakli-lessons.json")
+PAGE = 20
+
+
+def now():
+    return int(time.time())
+
+
+def stamp(seconds):
+    return time.strftime("%d.%m.%Y %H:%M", time.localtime(seconds))
+
+
+def student_of(user):
+    if user["role"] != "ogrenci":
+        raise Refused(403, "Bu işlem öğrenci hesabıyla yapılır.")
+    return user
+
+
+def linked(user, student_id):
+    if student_id not in LINKS.get(user["id"], ()):
+        raise Refused(404, "Bu öğrenci hesabına bağlı değilsin.")
+    return USERS[student_id]
+
+
+def event(student, kind, title, message, subject="", topic="", homework_id=""):
+    EVENTS.append({"id": f"e{len(EVENTS) + 1}", "student_id": student["id"], "student_name": student["full_name"], "kind": kind,
+                   "title": title, "message": message, "occurred_at": now(), "subject": subject, "topic": topic, "homework_id": homework_id})
+
+
+def session_row(row):
+    ended = row["ended_at"] or now()
+    return dict(row, duration_seconds=ended - row["started_at"])
+
+
+@route("GET", "/student/link-code")
+def student_link_code(user, query, body):
+    student = student_of(user)
+    code = LINK_CODES.setdefault(student["id"], secrets.token_hex(3).upper())
+    return {"code": code}
+
+
+@route("POST", "/parent/link")
+def parent_link(user, query, body):
+    code = str(body.get("code", "")).strip().upper()
+    student_id = next((s for s, c in LINK_CODES.items() if c == code), None)
+    if not code or student_id is None:
+        raise Refused(404, "Bu bağlantı koduyla bir öğrenci bulunamadı.")
+    if student_id in LINKS.get(user["id"], ()):
+        return {"message": USERS[student_id]["full_name"] + " zaten bağlı."}
+    LINKS.setdefault(user["id"], set()).add(student_id)
+    return {"message": USERS[student_id]["full_name"] + " bağlandı."}
 
 
 @route("GET", "/parent/students")
@@ -87,15 +144,146 @@ def parent_students(user, query, body):
     return {"data": [public(USERS[s]) for s in sorted(LINKS.get(user["id"], ()))]}
 
 
+def notices(user):
+    mine = LINKS.get(user["id"], ())
+    return [dict(e, created_at=stamp(e["occurred_at"])) for e in reversed(EVENTS) if e["student_id"] in mine]
+
+
 @route("GET", "/parent/notifications")
 def parent_notifications(user, query, body):
-    return {"data": []}
+    return {"data": notices(user)[:PAGE]}
+
+
+@route("POST", "/mobile/study/start")
+def study_start(user, query, body):
+    student = student_of(user)
+    study_finish(user, query, body)
+    subject, topic = str(body.get("subject", "")).strip(), str(body.get("topic", "")).strip()
+    SESSIONS.append({"id": f"s{len(SESSIONS) + 1}", "student_id": student["id"], "subject": subject, "topic": topic,
+                     "started_at": now(), "ended_at": 0, "active": True})
+    event(student, "lesson_started", "Derse başladı", f"{student['full_name']} {topic or subject or 'bir ders'} çalışmaya başladı.", subject, topic)
+    return {"id": SESSIONS[-1]["id"]}
+
+
+@route("POST", "/mobile/study/finish")
+def study_finish(user, query, body):
+    student = student_of(user)
+    for row in SESSIONS:
+        if row["student_id"] != student["id"] or not row["active"]:
+            continue
+        row.update(active=False, ended_at=now())
+        name, subject, topic = student["full_name"], row["subject"], row["topic"]
+        minutes = (row["ended_at"] - row["started_at"]) // 60
+        event(student, "lesson_finished", "Dersi bitirdi", f"{name} {topic or subject or 'dersini'} çalışmasını bitirdi ({minutes} dk).", subject, topic)
+        # Meraklı gives a review of what was studied; studying the same topic again completes it.
+        for work in HOMEWORK:
+            if work["student_id"] == student["id"] and not work["completed"] and (work["subject"], work["topic"]) == (subject, topic):
+                work.update(completed=True, status="tamamlandi")
+        if topic or subject:
+            due = time.strftime("%Y-%m-%d", time.localtime(now() + 86400))
+            HOMEWORK.append({"id": f"h{len(HOMEWORK) + 1}", "student_id": student["id"], "title": "Tekrar: " + (topic or subject),
+                             "subject": subject, "topic": topic, "due_date": due, "completed": False, "status": "bekliyor",
+                             "description": f"{topic or subject} konusunu Meraklı ile yeniden anlat ve üç soru çöz.", "created_at": stamp(now())})
+            event(student, "homework", "Yeni ödev", f"{name} için yeni ödev: {HOMEWORK[-1]['title']}", subject, topic, HOMEWORK[-1]["id"])
+    return {}
+
+
+@route("GET", "/parent/report")
+def parent_report(user, query, body):
+    student = linked(user, query.get("student_id", ""))
+    sessions = [session_row(r) for r in reversed(SESSIONS) if r["student_id"] == student["id"]]
+    active = next((r for r in sessions if r["active"]), None)
+    live = {"activity": "lesson", "subject": active["subject"], "topic": active["topic"], "last_seen": now()} if active else None
+    return {"student": dict(public(student), policy=POLICY), "live": live, "sessions": sessions,
+            "homework": [h for h in reversed(HOMEWORK) if h["student_id"] == student["id"]], "devices": []}
+
+
+POLICY = {"device_monitor_enabled": True, "emergency_stop": False, "apps_visible": True}
+
+
+@route("GET", "/parent/homework")
+def parent_homework(user, query, body):
+    work = next((h for h in HOMEWORK if h["id"] == query.get("id")), None)
+    if work is None:
+        raise Refused(404, "Ödev bulunamadı.")
+    linked(user, work["student_id"])
+    return {"data": work}
+
+
+def people(user):
+    students = LINKS.get(user["id"], set())
+    adults = {a for a, s in LINKS.items() if a != user["id"] and s & students}
+    return [public(USERS[i]) for i in sorted(students | adults)]
+
+
+def conversation(user, row):
+    peer = USERS[next(m for m in row["members"] if m != user["id"])]
+    return {"id": row["id"], "name": peer["full_name"], "peer_id": peer["id"], "messages": row["messages"]}
+
+
+PACKAGES = [("ilkokul", "İlkokul paketi", "1-4. sınıf", 349), ("ortaokul", "Ortaokul paketi", "5-8. sınıf", 449),
+            ("lise", "Lise paketi", "9-12. sınıf", 549), ("mezun", "Sınav hazırlık paketi", "Mezun", 649)]
+
+
+@route("GET", "/parent/module")
+def parent_module(user, query, body):
+    key, page = query.get("key", ""), max(1, int(query.get("page") or 1))
+    extra = {}
+    if key == "notifications":
+        rows = notices(user)
+    elif key == "subscriptions":
+        # Billing is a stand-in that sells nothing, so no student has an active package.
+        rows = [{"student_name": USERS[s]["full_name"], "package_name": "Paket yok", "active": False, "ends_at": ""} for s in sorted(LINKS.get(user["id"], ()))]
+    elif key == "packages":
+        rows = [{"id": i, "title": t, "grade": g, "monthly_price": m, "yearly_price": m * 10} for i, t, g, m in PACKAGES]
+    elif key == "conversations":
+        rows = [dict(conversation(user, c), title=conversation(user, c)["name"]) for c in CONVERSATIONS if user["id"] in c["members"]]
+        extra["people"] = people(user)
+    elif key == "explore":
+        with open(LESSONS, encoding="utf-8") as f:
+            rows = [{"title": u["title"], "subject": u["subject"], "grade": u["grade"], "description": u["summary"]} for u in json.load(f)["units"]]
+    elif key == "support_tickets":
+        rows = []
+    else:
+        raise Refused(404, "Bu bölüm bulunamadı.")
+    return dict(extra, data=rows[(page - 1) * PAGE:page * PAGE], has_more=len(rows) > page * PAGE)
+
+
+@route("POST", "/parent/conversations")
+def parent_conversations(user, query, body):
+    peer = str(body.get("peer_id", ""))
+    if not any(p["id"] == peer for p in people(user)):
+        raise Refused(404, "Bu kişiyle görüşme başlatılamaz.")
+    row = next((c for c in CONVERSATIONS if set(c["members"]) == {user["id"], peer}), None)
+    if row is None:
+        row = {"id": f"c{len(CONVERSATIONS) + 1}", "members": [user["id"], peer], "messages": []}
+        CONVERSATIONS.append(row)
+    return {"data": conversation(user, row)}
+
+
+@route("GET", "/parent/messages")
+def parent_messages(user, query, body):
+    row = next((c for c in CONVERSATIONS if c["id"] == query.get("conversation_id") and user["id"] in c["members"]), None)
+    if row is None:
+        raise Refused(404, "Görüşme bulunamadı.")
+    return {"data": conversation(user, row)}
+
+
+@route("GET", "/parent/profile")
+def parent_profile(user, query, body):
+    return {"data": {"title": "Hesabım", "full_name": user["full_name"], "email": user["email"], "role": user["role"]}}
 
 
 # Stand-in: billing is not rebuilt here. Every account is unpaid, so access is never allowed.
 @route("GET", "/billing/access")
 def billing_access(user, query, body):
     return {"allowed": False, "expired": False, "packages_url": "/paketler"}
+
+
+# Stand-in: no payment is taken, so buying a package never grants access.
+@route("POST", "/billing/checkout")
+def billing_checkout(user, query, body):
+    raise Refused(402, "Ödeme alınamadı; paket etkinleşmedi.")
 
 
 class Handler(BaseHTTPRequestHandler):

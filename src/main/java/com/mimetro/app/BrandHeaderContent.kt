@@ -21,9 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-internal class BrandHeaderContent(private val model: NativeModel, private val state: NativeState) : @Composable LazyItemScope.() -> Unit {
+internal class BrandHeaderContent(private val model: NativeModel, private val state: NativeState) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Row(
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically

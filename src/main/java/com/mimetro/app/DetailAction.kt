@@ -5,7 +5,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-private class DetailAction(
+internal class DetailAction(
     private val model: NativeModel,
     private val row: JSONObject
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class EditButtonItem(private val model: NativeModel, private val state: NativeState) {
+internal class EditButtonItem(private val model: NativeModel, private val state: NativeState) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Button(

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyHomeworkItem(
+internal class EmptyHomeworkItem(
     private val recordsReady: Boolean,
     private val completed: MutableState<Boolean>,
 ) {

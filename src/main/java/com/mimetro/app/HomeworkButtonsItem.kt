@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import org.json.JSONObject
 
-private class HomeworkButtonsItem(
+internal class HomeworkButtonsItem(
     private val completed: MutableState<Boolean>,
     private val homework: List<JSONObject>,
 ) {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-private class HomeworkDetailCard(
+internal class HomeworkDetailCard(
     private val row: JSONObject,
     private val completed: MutableState<Boolean>,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class LoadTabButtonItem(
+internal class LoadTabButtonItem(
     private val state: NativeState,
     private val model: NativeModel,
 ) {

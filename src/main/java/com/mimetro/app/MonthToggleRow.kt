@@ -13,21 +13,21 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 
-internal class MonthToggleRow(private val monthState: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+internal class MonthToggleRow(private val monthState: MutableState<Boolean>) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Row(verticalAlignment = Alignment.Top) {
             // Tapping the week button sets the flag to false; tapping it again leaves the flag
             // unchanged.
             val onClick = remember { { monthState.value = false } }
             TextButton(
                 onClick = onClick,
-                content = WeekButtonLabel(monthState)
+                content = { WeekButtonLabel(monthState)(this) }
             )
             val onClick_1 = remember { { monthState.value = true } }
             TextButton(
                 onClick = onClick_1,
-                content = MonthButtonLabel(monthState)
+                content = { MonthButtonLabel(monthState)(this) }
             )
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class MoreButton(
+internal class MoreButton(
     private val model: NativeModel,
     private val state: NativeState,
 ) {

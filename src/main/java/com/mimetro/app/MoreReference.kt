@@ -3,7 +3,7 @@
  */
 package com.mimetro.app
 
-private class MoreReference(private val model: NativeModel) : () -> Unit {
+internal class MoreReference(private val model: NativeModel) : () -> Unit {
     override fun invoke() {
         model.more()
     }

@@ -138,6 +138,14 @@ class NativeModel(application: Application) : AndroidViewModel(application) {
         update { copy(tab = key, rows = response.optJSONArray("data").rows(), page = 1, hasMore = response.optBoolean("has_more"), people = response.optJSONArray("people")?.rows() ?: people, detail = null) }
     }
 
+    /**
+     * Buying goes to billing, whose stand-in takes no payment; its answer is shown.
+     */
+    fun buy(item: JSONObject) = act {
+        val response = call("/billing/checkout", JSONObject().put("package_id", item.text("id")))
+        update { copy(message = response.text("message")) }
+    }
+
     fun more() = act {
         val page = mutable.value.page + 1
         val response = call("/parent/module?key=${query(mutable.value.tab)}&page=$page")

@@ -5,7 +5,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-private class OpenRowAction(
+internal class OpenRowAction(
     private val state: NativeState,
     private val model: NativeModel,
     private val row: JSONObject,

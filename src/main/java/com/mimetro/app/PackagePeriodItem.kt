@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PackagePeriodItem(private val yearlyPackages: MutableState<Boolean>) {
+internal class PackagePeriodItem(private val yearlyPackages: MutableState<Boolean>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Reading value during composition makes this item recompose whenever the flag changes.

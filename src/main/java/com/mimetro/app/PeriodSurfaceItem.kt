@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import org.json.JSONObject
 
-private class PeriodSurfaceItem(
+internal class PeriodSurfaceItem(
     private val recordsReady: Boolean,
     private val period: List<JSONObject>,
     private val sessions: List<JSONObject>,

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-private class PremiumBanner(
+internal class PremiumBanner(
     private val ready: Boolean,
     private val todays: List<JSONObject>,
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-private class PremiumCardContent(private val row: JSONObject) {
+internal class PremiumCardContent(private val row: JSONObject) {
     /**
      * The ColumnScope receiver means callers invoke it inside a Column, which stacks the three
      * texts vertically.

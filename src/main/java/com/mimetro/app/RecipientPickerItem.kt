@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class RecipientPickerItem(
+internal class RecipientPickerItem(
     private val state: NativeState,
     private val model: NativeModel,
     private val recipient: MutableState<String>,

@@ -6,7 +6,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-private class RowClickAction(
+internal class RowClickAction(
     private val row: JSONObject,
     private val model: NativeModel,
 ) : () -> Unit {

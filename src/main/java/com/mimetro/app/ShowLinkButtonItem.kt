@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ShowLinkButtonItem(private val showLink: MutableState<Boolean>) {
+internal class ShowLinkButtonItem(private val showLink: MutableState<Boolean>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         EditorialEmpty(

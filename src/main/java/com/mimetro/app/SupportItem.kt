@@ -23,6 +23,6 @@ internal class SupportItem(
         // The button is disabled while state.busy is true, so a click cannot trigger logout while
         // the model reports busy.
         TextButton(onClick = LogoutFunction(model), enabled = !state.busy, content = { Text("Çıkış yap") })
-        Text("MimeTro Mobil · 2.25.0", color = EditorialMuted, fontSize = 11.sp)
+        Text("MimeTro Mobil · 2.25.0", color = editorialMuted, fontSize = 11.sp)
     }
 }

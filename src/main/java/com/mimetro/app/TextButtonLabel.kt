@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TextButtonLabel(
+internal class TextButtonLabel(
     private val label: String,
     private val noticeFilter: MutableState<String>,
 ) {

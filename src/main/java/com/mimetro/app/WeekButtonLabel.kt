@@ -9,9 +9,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class WeekButtonLabel(private val monthState: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class WeekButtonLabel(private val monthState: MutableState<Boolean>) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         Text(
             "Bu hafta",
             color = if (!monthState.value) editorialOrange else editorialMuted,

@@ -19,25 +19,18 @@ class StartTest {
 
     @Before fun server() = StubServer.start()
 
-    private fun signIn(role: String, email: String, password: String) {
-        rule.onNodeWithText(roleLabel(role)).performScrollTo().performClick()
-        rule.onNodeWithText("E-posta").performTextInput(email)
-        rule.onNodeWithText("Şifre").performTextInput(password)
-        rule.onNodeWithText("Giriş yap", substring = true).performScrollTo().performClick()
-    }
-
     @Test fun welcomeLeadsToSignInAndRefusesAWrongPassword() {
         val email = StubServer.email("veli")
         StubServer.account("veli", email)
         rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
-        signIn("veli", email, "yanlis-sifre")
+        rule.signIn("veli", email, "yanlis-sifre")
         rule.waitForText("E-posta veya şifre hatalı.")
         rule.onNodeWithText("Veli girişi").assertExists()
         rule.onNodeWithText("← Geri").performClick()
-        signIn("veli", email, "gizli-sifre")
-        rule.waitForText("Çıkış yap")
-        rule.onNodeWithText("Test Veli").assertExists()
-        rule.onNodeWithText("Çıkış yap").performScrollTo().performClick()
+        rule.signIn("veli", email, "gizli-sifre")
+        rule.waitForText("Test Veli")
+        rule.show("Çıkış yap")
+        rule.onNodeWithText("Çıkış yap").performClick()
         rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
     }
 
@@ -61,7 +54,7 @@ class StartTest {
     @Test fun aStudentLandsOnTheUnpaidGate() {
         val email = StubServer.email("ogrenci")
         StubServer.account("ogrenci", email)
-        signIn("ogrenci", email, "gizli-sifre")
+        rule.signIn("ogrenci", email, "gizli-sifre")
         rule.waitForText("Meraklı için ücretli paket gerekli")
         rule.onNodeWithText("Yeniden dene").assertExists()
         rule.onNodeWithText("Çıkış yap").performClick()

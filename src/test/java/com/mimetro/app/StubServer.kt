@@ -5,7 +5,14 @@
 package com.mimetro.app
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -42,3 +49,13 @@ object StubServer {
 }
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.signIn(role: String, email: String, password: String = "gizli-sifre") {
+    onNodeWithText(roleLabel(role)).performScrollTo().performClick()
+    onNodeWithText("E-posta").performTextInput(email)
+    onNodeWithText("Şifre").performTextInput(password)
+    onNodeWithText("Giriş yap", substring = true).performScrollTo().performClick()
+}
+
+/** Scrolls the dashboard's list to the row with the text. */
+fun ComposeTestRule.show(text: String) = onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
