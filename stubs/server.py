@@ -274,6 +274,34 @@ def parent_profile(user, query, body):
     return {"data": {"title": "Hesabım", "full_name": user["full_name"], "email": user["email"], "role": user["role"]}}
 
 
+# Stand-in: push is not rebuilt here. The config only names this stand-in; the app stores it and
+# registers its token, which is kept per user.
+PUSH_TOKENS = {}  # user id -> {token, enabled}
+
+
+@route("GET", "/mobile/push-config")
+def push_config(user, query, body):
+    return {"enabled": True, "app_id": "1:0:android:0", "api_key": "stand-in", "project_id": "mimetro-stand-in", "sender_id": "0"}
+
+
+@route("POST", "/mobile/push-token")
+def push_token(user, query, body):
+    if str(body.get("user_id", "")) != user["id"]:
+        raise Refused(403, "Bu cihaz başka bir hesaba bağlı.")
+    PUSH_TOKENS[user["id"]] = {"token": str(body.get("token", "")), "enabled": bool(body.get("enabled"))}
+    return {}
+
+
+@route("GET", "/mobile/push-token")
+def push_token_stored(user, query, body):
+    return PUSH_TOKENS.get(user["id"], {})
+
+
+@route("GET", "/mobile/study-notifications")
+def study_notifications(user, query, body):
+    return {"data": notices(user)[:50]}
+
+
 # Stand-in: billing is not rebuilt here. Every account is unpaid, so access is never allowed.
 @route("GET", "/billing/access")
 def billing_access(user, query, body):
