@@ -7,7 +7,8 @@ prints is the address, e.g. http://127.0.0.1:8765; point the app at it with -Dmi
 It does the real work of each endpoint the app calls, from the app's callers: accounts with tokens,
 link codes and linked students, study sessions with the events and review homework they make, the
 dashboard's modules and conversations, and the rest listed in ROUTES. Plain stand-ins, each marked where it is written: billing (always
-unpaid; checkout takes no payment).
+unpaid; checkout takes no payment), push (config and tokens are only stored) and the desktop
+computer (commands go pending, then it acknowledges them).
 """
 import json, os, secrets, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -193,12 +194,104 @@ def parent_report(user, query, body):
     student = linked(user, query.get("student_id", ""))
     sessions = [session_row(r) for r in reversed(SESSIONS) if r["student_id"] == student["id"]]
     active = next((r for r in sessions if r["active"]), None)
-    live = {"activity": "lesson", "subject": active["subject"], "topic": active["topic"], "last_seen": now()} if active else None
-    return {"student": dict(public(student), policy=POLICY), "live": live, "sessions": sessions,
-            "homework": [h for h in reversed(HOMEWORK) if h["student_id"] == student["id"]], "devices": []}
+    records = devices_of(student["id"])
+    seen = next((r for r in records if r["online"]), None)
+    live = {"activity": "lesson", "subject": active["subject"], "topic": active["topic"], "last_seen": now()} if active else \
+        {k: seen.get(k, "") for k in ("activity", "subject", "topic", "last_seen")} if seen else None
+    return {"student": selected(student), "live": live, "sessions": sessions,
+            "homework": [h for h in reversed(HOMEWORK) if h["student_id"] == student["id"]], "devices": records}
 
 
-POLICY = {"device_monitor_enabled": True, "emergency_stop": False, "apps_visible": True}
+# The student's policy; the desktop stand-in follows it.
+POLICY = {"device_monitor_enabled": True, "emergency_stop": False, "apps_visible": True, "enforced_study_mode": True}
+
+
+def selected(student):
+    return dict(public(student), policy=POLICY, window_controls_allowed=True)
+
+
+# Stand-in: the desktop computer is not rebuilt here. A heartbeat (what the desktop app would send
+# with the student's token) keeps one record per connection; a parent's command is stored pending,
+# the computer acknowledges it on the second refresh after it was sent while it is online, and a
+# command still pending when its computer goes offline expires.
+DEVICES = {}  # device_id -> record
+
+
+@route("POST", "/desktop/heartbeat")
+def desktop_heartbeat(user, query, body):
+    student = student_of(user)
+    record = DEVICES.get(str(body.get("device_id", ""))) or {"device_id": secrets.token_hex(8), "student_id": student["id"], "command": None, "history": []}
+    record.update({k: body[k] for k in ("machine_id", "device_name", "activity", "subject", "topic", "programs", "restore_controls", "window_controls", "archive_peer") if k in body})
+    record.update(online=bool(body.get("online", True)), last_seen=now())
+    record["history"].append({"title": activity_title(record), "created_at": stamp(now())})
+    DEVICES[record["device_id"]] = record
+    return {"device_id": record["device_id"]}
+
+
+def activity_title(record):
+    words = {"study": "Çalışıyor", "lesson": "Çalışıyor", "video": "Video ders izliyor", "break": "Mola veriyor"}
+    return " · ".join(x for x in (words.get(record.get("activity"), "Uygulama açık"), record.get("topic", "")) if x)
+
+
+def devices_of(student_id):
+    for record in DEVICES.values():
+        command = record["command"]
+        if record["student_id"] != student_id or not command or command["status"] != "pending":
+            continue
+        command["refreshes"] += 1
+        if not record["online"]:
+            command["status"] = "expired"
+        elif command["refreshes"] >= 2:
+            command["status"] = "acknowledged"
+            program = command.get("program") or {}
+            if command["type"] == "close_program":
+                record["programs"] = [p for p in record.get("programs", []) if p.get("name") != program.get("name")]
+            elif command["type"] == "close_merakli":
+                record.update(activity="closing", online=False)
+    rows = [dict({k: v for k, v in r.items() if k not in ("history", "student_id")}, machine_id=r.get("machine_id") or r["device_id"])
+            for r in DEVICES.values() if r["student_id"] == student_id]
+    return sorted(rows, key=lambda r: -r["last_seen"])
+
+
+def device_of(user, body_or_query):
+    student = linked(user, str(body_or_query.get("student_id", "")))
+    record = DEVICES.get(str(body_or_query.get("device_id", "")))
+    if record is None or record["student_id"] != student["id"]:
+        raise Refused(404, "Bilgisayar bulunamadı.")
+    return student, record
+
+
+@route("GET", "/parent/devices")
+def parent_devices(user, query, body):
+    student = linked(user, query.get("student_id", ""))
+    return {"data": devices_of(student["id"]), "student": selected(student)}
+
+
+@route("POST", "/parent/devices/command")
+def parent_device_command(user, query, body):
+    student, record = device_of(user, body)
+    if not record["online"]:
+        raise Refused(409, "Bilgisayar çevrimdışı; komut gönderilemedi.")
+    if body.get("action") not in ("restore", "minimize", "fullscreen", "close_program", "close_merakli"):
+        raise Refused(400, "Bilinmeyen komut.")
+    record["command"] = {"type": body["action"], "status": "pending", "program": body.get("program"), "refreshes": 0}
+    return {"message": "Komut gönderildi."}
+
+
+@route("GET", "/parent/devices/apps")
+def parent_device_apps(user, query, body):
+    student = linked(user, query.get("student_id", ""))
+    wanted = query.get("device_id", "")
+    return {"data": {r["device_id"]: r.get("programs", []) for r in DEVICES.values()
+                     if r["student_id"] == student["id"] and wanted in ("", r["device_id"])}}
+
+
+@route("GET", "/parent/devices/archive")
+def parent_device_archive(user, query, body):
+    student, record = device_of(user, query)
+    if not record.get("archive_peer"):
+        raise Refused(403, "Bu bilgisayarın arşivi açık değil.")
+    return {"data": list(reversed(record["history"]))}
 
 
 @route("GET", "/parent/homework")

@@ -182,6 +182,19 @@ class NativeModel(application: Application) : AndroidViewModel(application) {
         refreshDevices(studentId)
     }
 
+    /**
+     * Fetches a computer's archived records and hands the result over on the main thread.
+     */
+    fun archive(studentId: String, deviceId: String, done: (Result<List<JSONObject>>) -> Unit) {
+        viewModelScope.launch {
+            val result = try { Result.success(call("/parent/devices/archive?student_id=${query(studentId)}&device_id=${query(deviceId)}").optJSONArray("data").rows()) } catch (error: Exception) {
+                if (error is CancellationException) throw error
+                Result.failure(error)
+            }
+            done(result)
+        }
+    }
+
     fun closeMerakli(studentId: String, device: JSONObject) = controlMerakli(studentId, device, "close_merakli")
 
     private suspend fun refreshDevices(studentId: String) {

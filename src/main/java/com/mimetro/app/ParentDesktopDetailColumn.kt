@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONObject
 
-private class ParentDesktopDetailColumn(
+internal class ParentDesktopDetailColumn(
     private val online: Boolean,
     private val state: NativeState,
     private val command: String,
@@ -33,9 +33,9 @@ private class ParentDesktopDetailColumn(
     private val studentId: String,
     private val closing: MutableState<Boolean>,
     private val apps: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Text("Cihaz kontrolleri", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         // A tile can send a command only when the device is online, the model is not busy, no
         // command is pending, and there is no monitor error. Each tile also needs its own
@@ -55,7 +55,7 @@ private class ParentDesktopDetailColumn(
             // This tile is always enabled and only toggles the caller-owned apps flag.
             PremiumControlTile("Açık uygulamalar", "explore", true, Modifier.weight(1f)) { apps.value = !apps.value }
         }
-        Text("Kapalı Meraklı’yı uzaktan başlatmaz. Komutlar yalnızca bu bilgisayara gider.", color = parentMuted, fontSize = 12.sp)
+        Text("Kapalı Meraklı’yı uzaktan başlatmaz. Komutlar yalnızca bu bilgisayara gider.", color = ParentMuted, fontSize = 12.sp)
         // Shown only for a non-blank command. A close_program command gets its label from
         // programResultLabel. Known statuses map to fixed messages, and any other status is shown
         // as-is.

@@ -56,8 +56,10 @@ fun ParentDesktopDetail(
     val status = current.optJSONObject("command")?.text("status") ?: ""
     // All panel toggles reset whenever a different device group is shown
     var controlsExpanded by remember(group.key) { mutableStateOf(true) }
-    var showControls by remember(group.key) { mutableStateOf(false) }
-    var showCloseDialog by remember(group.key) { mutableStateOf(false) }
+    val details = remember(group.key) { mutableStateOf(false) }
+    var showControls by details
+    val closing = remember(group.key) { mutableStateOf(false) }
+    var showCloseDialog by closing
     var showLogs by remember(group.key) { mutableStateOf(false) }
     var archiveDevice by remember(group.key) { mutableStateOf(false) }
 
@@ -81,17 +83,8 @@ fun ParentDesktopDetail(
     }
     ParentLink(if (controlsExpanded) "Cihaz kontrollerini gizle" else "Cihaz kontrolleri") { controlsExpanded = !controlsExpanded }
     if (controlsExpanded) {
-            ParentCard {
-                if (status.isNotEmpty()) Text(status, color = ParentMuted, fontSize = 12.sp)
-                OutlinedButton(onClick = { showControls = !showControls }) {
-                    Text(if (showControls) "Ayrıntıları gizle" else "Ayrıntılar")
-                }
-                // Closing is offered only for an online device when no request is busy, and the
-                // click only opens the dialog.
-                OutlinedButton(onClick = { showCloseDialog = true }, enabled = online && !state.busy) {
-                    Text("Meraklı'yı kapat")
-                }
-            }
+            // The tiles, the command's status line and the close button, which only opens the dialog.
+            ParentCard { with(ParentDesktopDetailColumn(online, state, status, current, model, studentId, closing, details)) { invoke() } }
         }
     // The archive button appears only when the record sets archive_peer, and it is disabled while
     // the device is offline.

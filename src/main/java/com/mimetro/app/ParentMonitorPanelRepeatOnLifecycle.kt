@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-private suspend fun LifecycleOwner.ParentMonitorPanelRepeatOnLifecycle(
+internal suspend fun LifecycleOwner.ParentMonitorPanelRepeatOnLifecycle(
     model: NativeModel,
     studentId: String,
 ) = lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {

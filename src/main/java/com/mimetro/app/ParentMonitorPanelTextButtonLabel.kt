@@ -9,9 +9,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ParentMonitorPanelTextButtonLabel(private val selectedDevice: MutableState<String?>) : @Composable RowScope.() -> Unit {
+internal class ParentMonitorPanelTextButtonLabel(private val selectedDevice: MutableState<String?>) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // A non-null selected device means the button returns to the computer list; otherwise it
         // returns to app selection.
         Text(if (selectedDevice.value != null) "← Bilgisayarlar" else "← Uygulama seçimi", color = parentPurple)
