@@ -181,7 +181,8 @@ def main():
                "-S", os.path.join(ROOT, "src/main/res")]
     for d in res_dirs:
         command += ["-S", d]
-    command += ["-I", FRAMEWORK, "-F", os.path.join(OUT, "resources.ap_"), "-J", gen,
+    # The assets go into the resource apk too, where Robolectric reads them.
+    command += ["-A", os.path.join(ROOT, "src/main/assets"), "-I", FRAMEWORK, "-F", os.path.join(OUT, "resources.ap_"), "-J", gen,
                 "--extra-packages", ":".join(sorted(set(packages)))]
     subprocess.run(command, check=True)
     # The app's own R.java is part of its sources, with the ids that public.xml pins.

@@ -6,11 +6,13 @@ prints is the address, e.g. http://127.0.0.1:8765; point the app at it with -Dmi
 
 It does the real work of each endpoint the app calls, from the app's callers: accounts with tokens,
 link codes and linked students, study sessions with the events and review homework they make, the
-dashboard's modules and conversations, and the rest listed in ROUTES. Plain stand-ins, each marked where it is written: billing (always
-unpaid; checkout takes no payment), push (config and tokens are only stored) and the desktop
-computer (commands go pending, then it acknowledges them).
+dashboard's modules and conversations, the study profile, the guided teacher session, the shared
+tutoring record, and the rest listed in ROUTES. Plain stand-ins, each marked where it is written: billing (always
+unpaid; checkout takes no payment), push (config and tokens are only stored), the desktop
+computer (commands go pending, then it acknowledges them), the AI answer stream (made from the
+question and the bundled lessons) and the cloud voice (a short generated tone).
 """
-import json, os, secrets, sys, threading, time
+import hashlib, json, os, secrets, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -117,8 +119,10 @@ def event(student, kind, title, message, subject="", topic="", homework_id=""):
 
 
 def session_row(row):
+    # Time while the app was off screen is not measured.
     ended = row["ended_at"] or now()
-    return dict(row, duration_seconds=ended - row["started_at"])
+    hidden = row.get("hidden_seconds", 0) + (ended - row["hidden_since"] if row.get("hidden_since") else 0)
+    return dict({k: v for k, v in row.items() if k not in ("hidden_since", "hidden_seconds")}, duration_seconds=max(0, ended - row["started_at"] - hidden))
 
 
 @route("GET", "/student/link-code")
@@ -166,15 +170,28 @@ def study_start(user, query, body):
     return {"id": SESSIONS[-1]["id"]}
 
 
+@route("POST", "/mobile/study/visibility")
+def study_visibility(user, query, body):
+    student = student_of(user)
+    for row in SESSIONS:
+        if row["student_id"] == student["id"] and row["active"]:
+            if body.get("foreground") and row.get("hidden_since"):
+                row.update(hidden_seconds=row.get("hidden_seconds", 0) + now() - row["hidden_since"], hidden_since=0)
+            elif not body.get("foreground") and not row.get("hidden_since"):
+                row["hidden_since"] = now()
+    return {}
+
+
 @route("POST", "/mobile/study/finish")
 def study_finish(user, query, body):
     student = student_of(user)
     for row in SESSIONS:
         if row["student_id"] != student["id"] or not row["active"]:
             continue
+        study_visibility(user, query, {"foreground": True})
         row.update(active=False, ended_at=now())
         name, subject, topic = student["full_name"], row["subject"], row["topic"]
-        minutes = (row["ended_at"] - row["started_at"]) // 60
+        minutes = session_row(row)["duration_seconds"] // 60
         event(student, "lesson_finished", "Dersi bitirdi", f"{name} {topic or subject or 'dersini'} çalışmasını bitirdi ({minutes} dk).", subject, topic)
         # Meraklı gives a review of what was studied; studying the same topic again completes it.
         for work in HOMEWORK:
@@ -333,8 +350,7 @@ def parent_module(user, query, body):
         rows = [dict(conversation(user, c), title=conversation(user, c)["name"]) for c in CONVERSATIONS if user["id"] in c["members"]]
         extra["people"] = people(user)
     elif key == "explore":
-        with open(LESSONS, encoding="utf-8") as f:
-            rows = [{"title": u["title"], "subject": u["subject"], "grade": u["grade"], "description": u["summary"]} for u in json.load(f)["units"]]
+        rows = [{"title": u["title"], "subject": u["subject"], "grade": u["grade"], "description": u["summary"]} for u in units()]
     elif key == "support_tickets":
         rows = []
     else:
@@ -365,6 +381,152 @@ def parent_messages(user, query, body):
 @route("GET", "/parent/profile")
 def parent_profile(user, query, body):
     return {"data": {"title": "Hesabım", "full_name": user["full_name"], "email": user["email"], "role": user["role"]}}
+
+
+def normalize(text):
+    text = text.replace("I", "ı").replace("İ", "i").lower()
+    return text.translate(str.maketrans("ışçğöüâîû", "iscgouaiu")).replace("\u0307", "")
+
+
+def units():
+    with open(LESSONS, encoding="utf-8") as f:
+        return json.load(f)["units"]
+
+
+def unit_for(text, subject="", grade=""):
+    """The bundled unit whose title the text names, preferring the student's grade."""
+    said = normalize(text)
+    found = [u for u in units() if (not subject or u["subject"] == subject)
+             and (normalize(u["title"]) in said or all(w in said for w in normalize(u["title"]).split() if len(w) > 2))]
+    return next((u for u in found if u["grade"] == grade), found[0] if found else None)
+
+
+PROFILES = {}  # student id -> {subject, topic, approved, proposal}
+
+
+@route("POST", "/mobile/study-profile")
+def study_profile(user, query, body):
+    student = student_of(user)
+    profile = PROFILES.setdefault(student["id"], {"subject": "", "topic": "", "approved": False, "proposal": None})
+    for key in ("subject", "topic"):
+        if isinstance(body.get(key), str):
+            profile[key] = body[key].strip()
+    profile["approved"] = bool(body.get("approved"))
+    profile["proposal"] = None
+    if not profile["approved"] and profile["subject"] and profile["topic"]:
+        unit = unit_for(profile["topic"], profile["subject"], student["grade_level"])
+        profile["proposal"] = {"subject": profile["subject"], "topic": unit["title"] if unit else profile["topic"][:1].upper() + profile["topic"][1:]}
+    return dict(profile)
+
+
+def plan_of(student):
+    profile = PROFILES.get(student["id"], {})
+    plan = [profile.get("topic", "")] if profile.get("approved") else []
+    token = hashlib.sha1(f"{profile.get('subject')}|{plan}".encode()).hexdigest()[:8]
+    return profile.get("subject", ""), plan, token
+
+
+@route("GET", "/mobile/merakli/plan-token")
+def plan_token(user, query, body):
+    return {"token": plan_of(student_of(user))[2]}
+
+
+TEACHER = {}  # student id -> {phase, step, topic, subject, last}
+
+
+@route("POST", "/mobile/merakli/teacher")
+def teacher(user, query, body):
+    """The guided lesson, a small state machine over idle -> teach -> practice -> quiz -> complete."""
+    student = student_of(user)
+    subject, plan, token = plan_of(student)
+    if body.get("subject") not in ("", "auto", None):
+        subject = body["subject"]
+    session = TEACHER.setdefault(student["id"], {"phase": "idle", "step": 0, "topic": "", "subject": subject, "last": None})
+    op, said = body.get("op", ""), str(body.get("text", "")).strip()
+    # Practice and quiz wait for the student's answer; other operations repeat the question.
+    if session["last"] and (op == "retry" or (session["phase"] in ("practice", "quiz") and op != "utterance")):
+        return session["last"]
+    topic = plan[0] if plan else session["topic"] or said
+    unit = unit_for(topic, subject, student["grade_level"]) or unit_for(topic)
+    steps = unit["steps"] if unit else [f"{topic} konusunun temel kavramlarını bir örnekle tanıyalım."]
+    phase, text, auto, awaiting = session["phase"], "", "", False
+    if op == "pause":
+        text, awaiting = "Dersi burada durdurduk, {student_name}. Hazır olduğunda “devam” de; kaldığımız yerden sürdürelim.", True
+    elif phase in ("idle", "complete"):
+        if not topic:
+            text, awaiting, phase = "Hangi konuyu çalışmak istediğini söyler misin, {student_name}?", True, "idle"
+        else:
+            session.update(topic=unit["title"] if unit else topic, subject=unit["subject"] if unit else subject, step=0)
+            phase, text, auto = "teach", f"{session['topic']}: {unit['summary'] if unit else ''}\n\n1. {steps[0]}".replace(": \n", ":\n"), "next" if len(steps) > 1 else ""
+    elif phase == "teach":
+        session["step"] += 1
+        if session["step"] < len(steps):
+            text, auto = f"{session['step'] + 1}. {steps[session['step']]}", "next" if session["step"] + 1 < len(steps) else ""
+        else:
+            phase, text, awaiting = "practice", f"Şimdi sıra sende, {{student_name}}: {session['topic']} konusunda öğrendiğini kendi örneğinle anlatır mısın?", True
+    elif phase == "practice":
+        phase, text, awaiting = "quiz", f"“{said}” dedin; güzel bir deneme. Son soru: {steps[-1]} Bunu nasıl yaparsın?", True
+    else:
+        phase, text = "complete", f"Harika iş çıkardın {{student_name}}! {session['topic']} konusunu bugün tamamladık."
+    session["phase"] = phase
+    view = {"subject": session["subject"] or subject, "topic": session["topic"], "text": text, "auto_next": auto, "awaiting_reply": awaiting,
+            "previous_activity": session["topic"] if phase not in ("idle", "complete") else "", "phase": phase, "daily_plan": plan,
+            "plan_label": f"Günlük plan · {subject} · {plan[0]}" if plan else "", "plan_token": token}
+    session["last"] = view
+    return view
+
+
+SHARED = {}  # student id -> {revision, value}
+
+
+@route("GET", "/mobile/merakli/shared")
+def shared_get(user, query, body):
+    return SHARED.get(student_of(user)["id"], {"revision": "0", "value": None})
+
+
+@route("POST", "/mobile/merakli/shared")
+def shared_push(user, query, body):
+    student = student_of(user)
+    record = {"revision": str(int(SHARED.get(student["id"], {"revision": "0"})["revision"]) + 1), "value": body.get("value")}
+    SHARED[student["id"]] = record
+    return record
+
+
+# Stand-in: the AI answer is not rebuilt here. It is made from the question: the bundled lesson the
+# question names when there is one, else the question's own words turned into steps to follow.
+@route("POST", "/mobile/merakli/ask")
+def ask(user, query, body):
+    student_of(user)
+    question, grade = str(body.get("question", "")).strip(), str(body.get("grade", ""))
+    unit = unit_for(question, grade=grade) or unit_for(question)
+    if unit:
+        answer = f"{unit['title']} ({unit['subject']}): {unit['summary']} " + " ".join(f"{i + 1}. {step}" for i, step in enumerate(unit["steps"]))
+    else:
+        words = [w for w in question.rstrip("?.!").split() if len(w) > 3]
+        answer = f"“{question}” sorusunu adım adım düşünelim. Önce {', '.join(words[:3]) or 'sorudaki bilgileri'} üzerine ne bildiğini yaz. " \
+                 f"Sonra bunları birbirine bağlayan kuralı bul ve bir örnekle dene. {len(body.get('history') or [])} önceki mesajımızı da hesaba kattım."
+
+    def send(handler):
+        handler.send_response(200)
+        handler.send_header("Content-Type", "application/x-ndjson; charset=utf-8")
+        handler.end_headers()
+        for word in answer.split(" "):
+            handler.wfile.write((json.dumps({"delta": word + " "}, ensure_ascii=False) + "\n").encode())
+            handler.wfile.flush()
+        handler.wfile.write(b'{"done": true}\n')
+    return send
+
+
+# Stand-in: the cloud voice is not rebuilt here. It answers a short WAV (16-bit mono PCM, 8 kHz),
+# a tone whose length follows the text and whose pitch follows the speed.
+@route("POST", "/mobile/merakli/voice")
+def voice(user, query, body):
+    import base64, math, struct
+    rate, text, speed = 8000, str(body.get("text", "")), float(body.get("speed") or 1)
+    count = int(rate * min(1.5, 0.02 * len(text) / speed))
+    pcm = b"".join(struct.pack("<h", int(3000 * math.sin(2 * math.pi * 220 * speed * i / rate))) for i in range(count))
+    header = b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16) + b"data" + struct.pack("<I", len(pcm))
+    return {"audio": base64.b64encode(header + pcm).decode()}
 
 
 # Stand-in: push is not rebuilt here. The config only names this stand-in; the app stores it and

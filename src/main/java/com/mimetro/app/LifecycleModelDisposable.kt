@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class LifecycleModelDisposable(
+internal class LifecycleModelDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val model: MerakliMobileModel,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class LifecycleSpeechDisposable(
+internal class LifecycleSpeechDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val speechInput: FastSpeechInput,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.delay
 
-private suspend fun listeningIdleAfterDelay(
+internal suspend fun listeningIdleAfterDelay(
     screenLifecycle: Lifecycle,
     model: MerakliMobileModel,
     latestParentPanel: State<Boolean>,

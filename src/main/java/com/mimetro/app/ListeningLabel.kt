@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ListeningLabel(listeningDelegate: MutableState<Boolean>) {
+internal fun ListeningLabel(listeningDelegate: MutableState<Boolean>) {
     val listening = listeningDelegate.value
     Text(
         if (listening) "Dinliyorum…" else "Mikrofonla sor",

@@ -393,8 +393,9 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         // Bumping chatGeneration makes the value captured by streamQuestion stale for the running
         // streamAnswer.
         chatGeneration++; chatJob?.cancel(); chatJob = null; pendingSpeech = null; stopAudio()
-        val answered = mutable.value.partial
-        // A non-blank partial answer is kept as a model turn ending with a stop marker.
+        val answered = if (mutable.value.busy) mutable.value.partial else ""
+        // The partial text of a reply still coming is kept as a model turn ending with a stop
+        // marker; a finished reply is already a turn.
         mutable.value = mutable.value.copy(turns = if (answered.isBlank()) mutable.value.turns else (mutable.value.turns + MerakliTurn("model", "$answered\n[Yanıt durduruldu]")).takeLast(60), busy = false, topic = "")
         save()
     }
@@ -538,5 +539,45 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
      * from scratch.
      */
     fun clear() { study?.finish(); pendingSpeech = null; stopAudio(); chatJob?.cancel(); memory.edit().remove(student).apply(); student = ""; mutable.value = MerakliMobileState() }
+    private val api get() = NativeApi(SessionStore(getApplication()))
+
+    /**
+     * Reads the answer stream line by line into partial; the whole answer then becomes a model
+     * turn and is spoken when asked. A stopped or replaced stream (generation) or an account
+     * change drops what comes after.
+     */
+    private suspend fun streamAnswer(question: String, history: List<MerakliTurn>, voice: Boolean, generation: Int) {
+        val owner = student
+        fun current() = owner == student && generation == chatGeneration
+        try {
+            val body = JSONObject().put("question", question).put("grade", track)
+                .put("history", JSONArray(history.map { JSONObject().put("role", it.role).put("text", it.text) }))
+            var answer = ""
+            withContext(Dispatchers.IO) {
+                api.stream("/mobile/merakli/ask", body) { line ->
+                    val delta = runCatching { JSONObject(line).text("delta") }.getOrDefault("")
+                    if (delta.isNotEmpty() && current()) { answer += delta; mutable.value = mutable.value.copy(partial = answer) }
+                }
+            }
+            if (!current()) return
+            chatJob = null
+            mutable.value = mutable.value.copy(turns = (mutable.value.turns + MerakliTurn("model", answer)).takeLast(60), busy = false, label = "Meraklı yanıtladı", partial = answer)
+            save()
+            if (voice) speak(answer)
+        } catch (error: Exception) {
+            if (error is CancellationException) throw error
+            if (current()) mutable.value = mutable.value.copy(busy = false, error = error.message ?: "Yanıt alınamadı.")
+        }
+    }
+
+    /**
+     * The account's shared tutoring record: {revision, value}; value is null before the first push.
+     */
+    private fun fetchShared(owner: String): JSONObject = api.request("/mobile/merakli/shared?student_id=$owner")
+
+    private fun pushShared(owner: String, value: JSONObject): JSONObject = api.request("/mobile/merakli/shared", JSONObject().put("student_id", owner).put("revision", sharedRevision).put("value", value))
+
+    private fun fetchPlanToken(): String = api.request("/mobile/merakli/plan-token").text("token")
+
     override fun onCleared() { chatJob?.cancel(); study?.finish(); stopAudio(); localVoice.close(); super.onCleared() }
 }

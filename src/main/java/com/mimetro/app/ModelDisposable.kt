@@ -5,6 +5,6 @@ package com.mimetro.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ModelDisposable(private val model: MerakliMobileModel) : DisposableEffectResult {
+internal class ModelDisposable(private val model: MerakliMobileModel) : DisposableEffectResult {
     override fun dispose() { model.releaseAccount() }
 }

@@ -5,6 +5,6 @@ package com.mimetro.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SpeechInputDisposable(private val speechInput: FastSpeechInput) : DisposableEffectResult {
+internal class SpeechInputDisposable(private val speechInput: FastSpeechInput) : DisposableEffectResult {
     override fun dispose() { speechInput.cancel() }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun TabLabel(label: String, tabDelegate: MutableState<String>) {
+internal fun TabLabel(label: String, tabDelegate: MutableState<String>) {
     val current = tabDelegate.value
     val selected = current == label
     Text(

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TranscriptContent(state: MerakliMobileState) {
+internal fun TranscriptContent(state: MerakliMobileState) {
     val listState = rememberLazyListState()
     // A change in any key cancels a running autoScroll call and starts a new one; an edit that
     // leaves the turn count unchanged does not by itself restart it.

@@ -1,0 +1,113 @@
+package com.mimetro.app
+
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class TutoringTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before fun server() = StubServer.start()
+
+    private fun ask(text: String) {
+        rule.onNodeWithText("Sorunu yaz").performTextInput(text)
+        rule.onNodeWithText("Sor").performClick()
+    }
+
+    @Test fun theDemoTeachesDeviceLessonsStepByStepAndClearsItsHistory() {
+        rule.onNodeWithText("Giriş yapmadan incele").performScrollTo().performClick()
+        rule.onNodeWithText("Merhaba arkadaşım!", substring = true).assertExists()
+        rule.onNodeWithText("Matematik · Kesirler").performClick()
+        rule.onNodeWithText("1. Pay, alınan parça sayısını", substring = true).assertExists()
+        ask("devam")
+        rule.onNodeWithText("2. adım", substring = true).assertExists()
+        ask("Maddenin halleri nelerdir?")
+        rule.waitForText("Katıların belirli bir şekli")
+        ask("Gökyüzü neden mavi?")
+        rule.waitForText("Meraklı ile konuşmak için öğrenci hesabınla giriş yap.")
+        rule.onNodeWithText("Geçmiş").performClick()
+        rule.onNodeWithText("Gökyüzü neden mavi?").assertDoesNotExist()
+        rule.onAllNodesWithText("Maddenin Halleri", substring = true).onFirst().assertExists()
+        rule.onNodeWithText("Geçmişi temizle").performClick()
+        rule.onNodeWithText("Vazgeç").performClick()
+        rule.onAllNodesWithText("Maddenin Halleri", substring = true).onFirst().assertExists()
+        rule.onNodeWithText("Geçmişi temizle").performClick()
+        rule.onNodeWithText("Sohbeti temizle").performClick()
+        rule.onNodeWithText("Maddenin Halleri", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("Ayarlar").performClick()
+        rule.onNodeWithText("4 kayıtlı ders", substring = true).assertExists()
+        rule.onNodeWithText("← Geri").performClick()
+        rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
+    }
+
+    @Test fun aStudentAgreesOnATopicThenGetsAStreamedAnswerAGuidedStepAndASharedRecord() {
+        val email = StubServer.email("ogrenci")
+        val token = StubServer.account("ogrenci", email)
+        val user = StubServer.call("/auth/login", JSONObject().put("role", "ogrenci").put("email", email).put("password", "gizli-sifre")).getJSONObject("user")
+        val account = Account(user.getString("id"), user.getString("full_name"), "ogrenci", "5")
+        SessionStore(rule.activity).save(token, account)
+        // The test begins behind the paid gate, which the billing stand-in keeps closed.
+        rule.runOnUiThread { rule.activity.setContent { MerakliMobileScreen(account) {} } }
+        rule.waitForText("Bugün hangi derse çalışmak istersin?")
+        ask("Matematik")
+        rule.waitForText("Matematik dersinde hangi konuyu çalışalım?")
+        ask("kesirler")
+        rule.waitForText("Matematik dersinde “Kesirler” konusunu çalışalım mı?")
+        ask("evet")
+        rule.waitForText("Meraklı yanıtladı")
+        rule.onAllNodesWithText("Kesirler (Matematik): Bir bütünün", substring = true).onFirst().assertExists()
+        rule.onNodeWithText("Duraklat").performClick()
+        rule.waitForText("Dersi burada durdurduk, Test.")
+        rule.onNodeWithText("Dersi bitir").performClick()
+        rule.waitUntil(10_000) { StubServer.call("/mobile/merakli/shared", token = token).optJSONObject("value")?.optJSONArray("turns")?.length() ?: 0 >= 5 }
+        // The code in the settings links a parent, who then sees the finished session.
+        rule.onNodeWithText("Ayarlar").performClick()
+        rule.waitForText("Bağlantı kodun:")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Bağlantı kodun: …", substring = true).fetchSemanticsNodes().isEmpty() }
+        val shown = rule.onAllNodesWithText("Bağlantı kodun:", substring = true).onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        val parent = StubServer.account("veli", StubServer.email("veli"))
+        StubServer.call("/parent/link", JSONObject().put("code", shown.substringAfter("kodun: ")), parent)
+        rule.waitUntil(10_000) { StubServer.call("/parent/report?student_id=${account.id}", token = parent).optJSONArray("sessions")?.optJSONObject(0)?.optBoolean("active") == false }
+    }
+
+    @Test fun packsAndTextRules() {
+        val bad = listOf("{" to "geçerli bir JSON değil", "{}" to "“units” listesi yok", """{"units":[]}""" to "Pakette ders yok",
+            """{"units":[{"id":"a","title":"T"}]}""" to "eksik alan: subject", """{"units":[{"id":"a","title":"T","subject":"S"}]}""" to "dersinde adım yok",
+            """{"units":[{"id":"a","title":"T","subject":"S","steps":["x"]},{"id":"a","title":"U","subject":"S","steps":["y"]}]}""" to "iki kez")
+        bad.forEach { (pack, reason) -> val error = runCatching { LocalTeacher.validatePack(pack) }.exceptionOrNull(); assertTrue("$pack: $error", error?.message?.contains(reason) == true) }
+        assertEquals("nicin coz acikla istanbul", LocalTeacher.normalize("Niçin ÇÖZ Açıkla İSTANBUL"))
+        assertEquals("Fen Bilimleri", studySubjectFromText("Bugün FEN dersi"))
+        assertEquals("", studySubjectFromText("bilmiyorum"))
+        val teacher = LocalTeacher(LocalTeacher.validatePack(File("src/main/assets/merakli-lessons.json").readText()))
+        assertEquals(listOf("Çarpanlar ve Katlar"), teacher.find("çarpanlar ve katlar nedir", "6").map { it.title })
+        assertEquals(emptyList<LocalLesson>(), teacher.find("çarpanlar ve katlar nedir", "5"))
+        // A pack replaces a bundled lesson with its id and adds its own.
+        val file = File(rule.activity.filesDir, "pack.json").apply { writeText("""{"units":[{"id":"mat-5-kesirler","title":"Kesirler 2","subject":"Matematik","grade":"5","steps":["a"]},{"id":"yeni","title":"Yeni","subject":"Fen","steps":["b"]}]}""") }
+        val model = ViewModelProvider(rule.activity)[MerakliMobileModel::class.java]
+        model.importPack(Uri.fromFile(file))
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); model.state.value.label == "Yerel hafıza · 5 ders" }
+        assertEquals(listOf("Kesirler 2", "Çarpanlar ve Katlar", "Maddenin Halleri", "Eş Anlamlı Kelimeler", "Yeni"), model.lessons.map { it.text("title") })
+    }
+}
