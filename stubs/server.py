@@ -457,11 +457,11 @@ def teacher(user, query, body):
             text, awaiting, phase = "Hangi konuyu çalışmak istediğini söyler misin, {student_name}?", True, "idle"
         else:
             session.update(topic=unit["title"] if unit else topic, subject=unit["subject"] if unit else subject, step=0)
-            phase, text, auto = "teach", f"{session['topic']}: {unit['summary'] if unit else ''}\n\n1. {steps[0]}".replace(": \n", ":\n"), "next" if len(steps) > 1 else ""
+            phase, text, auto = "teach", f"{session['topic']}: {unit['summary'] if unit else ''}\n\n1. {steps[0]}".replace(": \n", ":\n"), "next"
     elif phase == "teach":
         session["step"] += 1
         if session["step"] < len(steps):
-            text, auto = f"{session['step'] + 1}. {steps[session['step']]}", "next" if session["step"] + 1 < len(steps) else ""
+            text, auto = f"{session['step'] + 1}. {steps[session['step']]}", "next"
         else:
             phase, text, awaiting = "practice", f"Şimdi sıra sende, {{student_name}}: {session['topic']} konusunda öğrendiğini kendi örneğinle anlatır mısın?", True
     elif phase == "practice":

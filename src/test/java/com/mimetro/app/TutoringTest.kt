@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -90,6 +91,14 @@ class TutoringTest {
         val parent = StubServer.account("veli", StubServer.email("veli"))
         StubServer.call("/parent/link", JSONObject().put("code", shown.substringAfter("kodun: ")), parent)
         rule.waitUntil(10_000) { StubServer.call("/parent/report?student_id=${account.id}", token = parent).optJSONArray("sessions")?.optJSONObject(0)?.optBoolean("active") == false }
+        // Reopened, the agreed topic is taught step by step until the teacher waits for an answer.
+        rule.runOnUiThread { rule.activity.setContent { MerakliMobileScreen(account) {} } }
+        rule.waitForText("Tekrar hoş geldin Test!")
+        ask("başla")
+        // The teacher goes on by itself 1.5 s after each step.
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); rule.onAllNodesWithText("Şimdi sıra sende, Test", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        ask("yarım elma 1/2 eder")
+        rule.waitForText("Son soru:")
     }
 
     @Test fun packsAndTextRules() {
