@@ -34,7 +34,7 @@ class StartTest {
         rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
     }
 
-    @Test fun registrationKeepsAnInvalidFormDisabled() {
+    @Test fun registrationKeepsAnInvalidFormDisabledThenCreatesTheAccount() {
         rule.onNodeWithText("Öğrenci").performClick()
         rule.onNodeWithText("Hesabın yok mu? Kayıt ol").performScrollTo().performClick()
         rule.onNodeWithText("Öğrenci hesabı oluştur").assertExists()
@@ -49,6 +49,11 @@ class StartTest {
         // Without a grade the server refuses a student; the form shows its message.
         rule.onNodeWithText("Hesap oluştur").performScrollTo().performClick()
         rule.waitForText("Sınıfını seç.")
+        rule.onNodeWithText("Seç").performScrollTo().performClick()
+        rule.onNodeWithText("5. sınıf").performClick()
+        rule.onNodeWithText("Şifre").performTextInput("12345678")
+        rule.onNodeWithText("Hesap oluştur").performScrollTo().performClick()
+        rule.waitForText("Meraklı için ücretli paket gerekli")
     }
 
     @Test fun aStudentLandsOnTheUnpaidGate() {

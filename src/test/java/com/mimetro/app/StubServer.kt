@@ -19,9 +19,20 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 
+/**
+ * stubs/server.py, where the test code alone makes the billing stand-in answer paid for the
+ * accounts whose email starts with "odedi"; every other account stays unpaid.
+ */
+private const val PAID = """
+import sys; sys.path.insert(0, "stubs"); import server
+unpaid = server.ROUTES[("GET", "/billing/access")][0]
+server.ROUTES[("GET", "/billing/access")] = (lambda user, query, body: dict(unpaid(user, query, body), allowed=user["email"].startswith("odedi")), True)
+server.main()
+"""
+
 object StubServer {
     val address: String by lazy {
-        val process = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
+        val process = ProcessBuilder("python3", "-c", PAID, "0").redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         process.inputStream.bufferedReader().readLine()
     }

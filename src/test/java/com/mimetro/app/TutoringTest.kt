@@ -2,7 +2,6 @@ package com.mimetro.app
 
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -44,6 +43,11 @@ class TutoringTest {
         rule.onNodeWithText("1. Pay, alınan parça sayısını", substring = true).assertExists()
         ask("devam")
         rule.onNodeWithText("2. adım", substring = true).assertExists()
+        ask("devam")
+        ask("devam")
+        rule.onNodeWithText("Bu konunun kayıtlı adımları tamamlandı.", substring = true).assertExists()
+        ask("baştan anlat")
+        rule.onNodeWithText("1. Pay, alınan parça sayısını", substring = true).assertExists()
         ask("Maddenin halleri nelerdir?")
         rule.waitForText("Katıların belirli bir şekli")
         ask("Gökyüzü neden mavi?")
@@ -51,10 +55,10 @@ class TutoringTest {
         rule.onNodeWithText("Geçmiş").performClick()
         rule.onNodeWithText("Gökyüzü neden mavi?").assertDoesNotExist()
         rule.onAllNodesWithText("Maddenin Halleri", substring = true).onFirst().assertExists()
-        rule.onNodeWithText("Geçmişi temizle").performClick()
+        rule.onNodeWithText("Geçmişi temizle").performScrollTo().performClick()
         rule.onNodeWithText("Vazgeç").performClick()
         rule.onAllNodesWithText("Maddenin Halleri", substring = true).onFirst().assertExists()
-        rule.onNodeWithText("Geçmişi temizle").performClick()
+        rule.onNodeWithText("Geçmişi temizle").performScrollTo().performClick()
         rule.onNodeWithText("Sohbeti temizle").performClick()
         rule.onNodeWithText("Maddenin Halleri", substring = true).assertDoesNotExist()
         rule.onNodeWithText("Ayarlar").performClick()
@@ -63,14 +67,10 @@ class TutoringTest {
         rule.onNodeWithText("Merakını derse dönüştür.").assertExists()
     }
 
-    @Test fun aStudentAgreesOnATopicThenGetsAStreamedAnswerAGuidedStepAndASharedRecord() {
-        val email = StubServer.email("ogrenci")
-        val token = StubServer.account("ogrenci", email)
-        val user = StubServer.call("/auth/login", JSONObject().put("role", "ogrenci").put("email", email).put("password", "gizli-sifre")).getJSONObject("user")
-        val account = Account(user.getString("id"), user.getString("full_name"), "ogrenci", "5")
-        SessionStore(rule.activity).save(token, account)
-        // The test begins behind the paid gate, which the billing stand-in keeps closed.
-        rule.runOnUiThread { rule.activity.setContent { MerakliMobileScreen(account) {} } }
+    @Test fun aPaidStudentAgreesOnATopicGetsStreamedAnswersAGuidedLessonAndTheSharedRecord() {
+        val email = "odedi-" + StubServer.email("ogrenci")
+        StubServer.account("ogrenci", email)
+        rule.signIn("ogrenci", email)
         rule.waitForText("Bugün hangi derse çalışmak istersin?")
         ask("Matematik")
         rule.waitForText("Matematik dersinde hangi konuyu çalışalım?")
@@ -79,6 +79,10 @@ class TutoringTest {
         ask("evet")
         rule.waitForText("Meraklı yanıtladı")
         rule.onAllNodesWithText("Kesirler (Matematik): Bir bütünün", substring = true).onFirst().assertExists()
+        ask("Maddenin halleri nedir?")
+        rule.waitForText("Maddenin Halleri (Fen Bilimleri): Madde doğada")
+        val account = SessionStore(rule.activity).account!!
+        val token = SessionStore(rule.activity).token
         rule.onNodeWithText("Duraklat").performClick()
         rule.waitForText("Dersi burada durdurduk, Test.")
         rule.onNodeWithText("Dersi bitir").performClick()
@@ -91,9 +95,14 @@ class TutoringTest {
         val parent = StubServer.account("veli", StubServer.email("veli"))
         StubServer.call("/parent/link", JSONObject().put("code", shown.substringAfter("kodun: ")), parent)
         rule.waitUntil(10_000) { StubServer.call("/parent/report?student_id=${account.id}", token = parent).optJSONArray("sessions")?.optJSONObject(0)?.optBoolean("active") == false }
-        // Reopened, the agreed topic is taught step by step until the teacher waits for an answer.
-        rule.runOnUiThread { rule.activity.setContent { MerakliMobileScreen(account) {} } }
-        rule.waitForText("Tekrar hoş geldin Test!")
+        // After a restart without the device's history, the shared record brings the lesson back,
+        // and the agreed topic is taught step by step until the teacher waits for an answer.
+        rule.activity.getSharedPreferences("merakli_learning", 0).edit().clear().commit()
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("MimeTro hesabından devam")
+        rule.onNodeWithText("Geçmiş").performClick()
+        rule.onAllNodesWithText("Maddenin Halleri (Fen Bilimleri)", substring = true).onFirst().assertExists()
+        rule.onNodeWithText("Tahta").performClick()
         ask("başla")
         // The teacher goes on by itself 1.5 s after each step.
         rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); rule.onAllNodesWithText("Şimdi sıra sende, Test", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -115,6 +124,8 @@ class TutoringTest {
         // A pack replaces a bundled lesson with its id and adds its own.
         val file = File(rule.activity.filesDir, "pack.json").apply { writeText("""{"units":[{"id":"mat-5-kesirler","title":"Kesirler 2","subject":"Matematik","grade":"5","steps":["a"]},{"id":"yeni","title":"Yeni","subject":"Fen","steps":["b"]}]}""") }
         val model = ViewModelProvider(rule.activity)[MerakliMobileModel::class.java]
+        model.importPack(Uri.fromFile(File(rule.activity.filesDir, "bad.json").apply { writeText("{}") }))
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); model.state.value.error == "Pakette “units” listesi yok." }
         model.importPack(Uri.fromFile(file))
         rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); model.state.value.label == "Yerel hafıza · 5 ders" }
         assertEquals(listOf("Kesirler 2", "Çarpanlar ve Katlar", "Maddenin Halleri", "Eş Anlamlı Kelimeler", "Yeni"), model.lessons.map { it.text("title") })
