@@ -7,7 +7,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -23,11 +29,13 @@ class DashboardTest {
 
     @Before fun server() = StubServer.start()
 
-    /** A student who studied "Kesirler" once, and a signed-in parent; gives the student's link code. */
-    private fun parentOfAStudent(): String {
+    /** A student who studied "Kesirler" some times, and a signed-in parent; gives the student's link code. */
+    private fun parentOfAStudent(sessions: Int = 1): String {
         val student = StubServer.account("ogrenci", StubServer.email("ogrenci"))
-        StubServer.call("/mobile/study/start", JSONObject().put("subject", "Matematik").put("topic", "Kesirler"), student)
-        StubServer.call("/mobile/study/finish", JSONObject(), student)
+        repeat(sessions) {
+            StubServer.call("/mobile/study/start", JSONObject().put("subject", "Matematik").put("topic", "Kesirler"), student)
+            StubServer.call("/mobile/study/finish", JSONObject(), student)
+        }
         val email = StubServer.email("veli")
         StubServer.account("veli", email)
         rule.signIn("veli", email)
@@ -45,14 +53,21 @@ class DashboardTest {
     }
 
     @Test fun aParentLinksAStudentByCodeAndSeesTheirStudyAndHomework() {
-        val code = parentOfAStudent()
+        val code = parentOfAStudent(sessions = 2)
         rule.onNodeWithText("Öğrenci bağla").performClick()
-        rule.onNodeWithText("Bağlantı kodu").performTextInput("YANLIS")
+        rule.onNodeWithText("Bağla").assertIsNotEnabled()
+        rule.onNodeWithText("Bağlantı kodu").performTextInput("  ")
+        rule.onNodeWithText("Bağla").assertIsNotEnabled()
+        rule.onNodeWithText("Bağlantı kodu").performTextReplacement("YANLIS")
         rule.onNodeWithText("Bağla").performClick()
         rule.waitForText("Bu bağlantı koduyla bir öğrenci bulunamadı.")
+        rule.onNodeWithText("Tekrar dene").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Bu bağlantı koduyla", substring = true).fetchSemanticsNodes().isEmpty() }
         link(code)
         rule.show("BU HAFTAKİ ÇALIŞMA")
-        rule.show("1 oturum · 1 çalışma günü")
+        rule.show("2 oturum · 1 çalışma günü")
+        // Studying the topic again completed the first review.
+        rule.show("Tamamlanan 1")
         rule.show("Bekleyen 1")
         rule.show("Tekrar: Kesirler")
         rule.onAllNodesWithText("Tekrar: Kesirler").onFirst().performClick()
@@ -89,5 +104,40 @@ class DashboardTest {
         rule.onNodeWithText("Test Öğrenci").performClick()
         rule.onNodeWithText("Başlat").performClick()
         rule.waitForText("Henüz mesaj yok.")
+    }
+
+    @Test fun preferencesSupportEditAndPaging() {
+        link(parentOfAStudent(sessions = 7))
+        rule.onNodeWithText("Bildirimler").performClick()
+        rule.waitForText("Derse başladı")
+        rule.show("Daha fazla yükle")
+        rule.onNodeWithText("Daha fazla yükle").performClick()
+        // The second page is the last: the whole list no longer holds the button.
+        rule.waitUntil(5_000) { runCatching { rule.show("Daha fazla yükle") }.isFailure }
+        rule.show("← Panele dön")
+        rule.onNodeWithText("← Panele dön").performClick()
+        val started = shadowOf(rule.activity.application)
+        rule.show("Bildirim ayarları")
+        rule.onNodeWithText("Bildirim ayarları").performClick()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.nextStartedActivity.action)
+        rule.show("Gizlilik")
+        rule.onNodeWithText("Gizlilik").performClick()
+        assertEquals("https://lessons.example/gizlilik", started.nextStartedActivity.dataString)
+        rule.show("Düzenleme")
+        rule.onNodeWithText("Düzenleme").performClick()
+        rule.show("Rol: veli")
+    }
+
+    @Test fun durationsStudyDaysAndRowTitles() {
+        assertEquals("0 dk", durationLabel(59))
+        assertEquals("59 dk", durationLabel(3599))
+        assertEquals("1 sa 2 dk", durationLabel(3720))
+        assertEquals(0L, measuredSeconds(JSONObject().put("duration_seconds", -5)))
+        assertEquals(null, studyDay(JSONObject()))
+        val noon = LocalDate.of(2026, 12, 24).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
+        assertEquals(LocalDate.of(2026, 12, 24), studyDay(JSONObject().put("started_at", noon)))
+        assertEquals("Ada", rowTitle(JSONObject().put("title", "").put("name", "Ada").put("full_name", "Ada Yıldız")))
+        assertEquals("Matematik", rowTitle(JSONObject().put("subject", "Matematik")))
+        assertEquals("Kayıt", rowTitle(JSONObject()))
     }
 }
