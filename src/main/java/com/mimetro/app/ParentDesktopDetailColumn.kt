@@ -1,7 +1,7 @@
 /*
  * Renders the device-control body of a column for one selected computer: a heading, two rows of
  * control tiles, a fixed note, a status line for the last command, and a close button. It is a
- * composable ColumnScope lambda built from snapshot values (online, state, command, d) plus two
+ * composable ColumnScope body built from snapshot values (online, state, command, d) plus two
  * MutableState flags that the caller owns. Command tiles send their action through
  * model.controlMerakli with studentId and d. The apps tile and the close button only flip the
  * caller's flags, so the caller decides what happens next.
