@@ -83,7 +83,7 @@ def login(user, query, body):
     return signed(found)
 
 
-LINKS = {}       # parent or teacher id -> ids of the linked students
+LINKS = {}       # parent or teacher id -> ids of the linked students, in the order they were linked
 LINK_CODES = {}  # student id -> the code a parent types to link them
 SESSIONS = []    # {id, student_id, subject, topic, started_at, ended_at, duration_seconds, active}
 HOMEWORK = []    # {id, student_id, title, subject, topic, description, due_date, completed, status, created_at}
@@ -140,13 +140,13 @@ def parent_link(user, query, body):
         raise Refused(404, "Bu bağlantı koduyla bir öğrenci bulunamadı.")
     if student_id in LINKS.get(user["id"], ()):
         return {"message": USERS[student_id]["full_name"] + " zaten bağlı."}
-    LINKS.setdefault(user["id"], set()).add(student_id)
+    LINKS.setdefault(user["id"], []).append(student_id)
     return {"message": USERS[student_id]["full_name"] + " bağlandı."}
 
 
 @route("GET", "/parent/students")
 def parent_students(user, query, body):
-    return {"data": [public(USERS[s]) for s in sorted(LINKS.get(user["id"], ()))]}
+    return {"data": [public(USERS[s]) for s in LINKS.get(user["id"], ())]}
 
 
 def notices(user):
@@ -321,8 +321,8 @@ def parent_homework(user, query, body):
 
 
 def people(user):
-    students = LINKS.get(user["id"], set())
-    adults = {a for a, s in LINKS.items() if a != user["id"] and s & students}
+    students = set(LINKS.get(user["id"], ()))
+    adults = {a for a, s in LINKS.items() if a != user["id"] and students & set(s)}
     return [public(USERS[i]) for i in sorted(students | adults)]
 
 

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.Locale
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,16 +44,20 @@ class DashboardTest {
         return StubServer.call("/student/link-code", token = student).getString("code")
     }
 
-    private fun link(code: String) {
-        rule.onNodeWithText("Öğrenci bağla").performClick()
+    private fun link(code: String, name: String = "Test Öğrenci", button: String = "Öğrenci bağla") {
+        rule.show(button)
+        rule.onNodeWithText(button).performClick()
         rule.onNodeWithText("Bağlantı kodu").performTextReplacement(code)
         rule.onNodeWithText("Bağla").performClick()
-        rule.waitForText("Test Öğrenci bağlandı.")
+        rule.waitForText("$name bağlandı.")
         // The report comes in the same step as the kicker with the student's name.
-        rule.waitForText("TEST ÖĞRENCİ")
+        rule.waitForText(name.uppercase(Locale.forLanguageTag("tr")))
     }
 
     @Test fun aParentLinksAStudentByCodeAndSeesTheirStudyAndHomework() {
+        // An account older than the first student's, linked second.
+        val older = StubServer.call("/auth/register", JSONObject().put("role", "ogrenci").put("fullName", "Ela Demir").put("email", StubServer.email("ogrenci"))
+            .put("password", "gizli-sifre").put("gradeLevel", "5")).getString("token")
         val code = parentOfAStudent(sessions = 2)
         rule.onNodeWithText("Öğrenci bağla").performClick()
         rule.onNodeWithText("Bağla").assertIsNotEnabled()
@@ -76,6 +81,7 @@ class DashboardTest {
         rule.show("Bu ay")
         rule.onNodeWithText("Bu ay").performClick()
         rule.show("BU AYKİ ÇALIŞMA")
+        link(StubServer.call("/student/link-code", token = older).getString("code"), "Ela Demir", "Yeni öğrenci bağla")
     }
 
     @Test fun modulesShowNotificationsPackagesAndConversations() {
