@@ -7,13 +7,12 @@ a constraint), merges every classes.jar into target/android/libs.jar, runs Debia
 app's and the libraries' res/ to make target/android/resources.ap_ and the libraries' R classes,
 and writes the test_config.properties that points Robolectric at them.
 """
-import io, os, re, shutil, subprocess, sys, urllib.request, zipfile
+import io, os, re, shutil, subprocess, sys, tempfile, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 OUT = os.path.join(ROOT, "target", "android")
 REPO = os.path.expanduser("~/.m2/repository")
-REMOTE = os.environ.get("MAVEN_REMOTE", "https://repo.maven.apache.org/maven2")
 LIBRARIES = [l.split() for l in open(os.path.join(ROOT, "android", "libraries.txt")) if l.strip() and not l.startswith("#")]
 # Maven brings these itself (pom.xml), at its own versions.
 MAVEN_GROUPS = ("org.jetbrains.kotlin", "org.jetbrains.kotlinx", "junit", "org.hamcrest", "org.robolectric")
@@ -22,16 +21,37 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 def fetch(group, artifact, version, ext):
     path = os.path.join(REPO, *group.split("."), artifact, version, f"{artifact}-{version}.{ext}")
-    if not os.path.exists(path):
-        url = f"{REMOTE}/{group.replace('.', '/')}/{artifact}/{version}/{artifact}-{version}.{ext}"
-        try:
-            data = urllib.request.urlopen(url, timeout=60).read()
-        except Exception:
-            return None
-        os.makedirs(os.path.dirname(path), exist_ok=True)
-        with open(path, "wb") as f:
-            f.write(data)
-    return path
+    return path if os.path.exists(path) else None
+
+
+ASKED = set()
+
+
+def download(wanted):
+    """Has Maven bring (group, artifact, version, type) into the local repository from wherever it is set
+    to take them: one run lists them all in a throw-away POM, without their own dependencies. Maven
+    keeps one version of a library per run, so another version of it waits for the next run."""
+    wanted = set(wanted) - ASKED
+    while wanted:
+        batch = {}
+        for w in sorted(wanted):
+            batch.setdefault(w[:2], w)
+        dependencies = "".join(f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>{t}</type>"
+                               "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+                               for g, a, v, t in batch.values())
+        with tempfile.TemporaryDirectory() as folder:
+            with open(os.path.join(folder, "pom.xml"), "w") as f:
+                f.write("<project><modelVersion>4.0.0</modelVersion><groupId>fetch</groupId><artifactId>fetch</artifactId><version>1</version>"
+                        f"<dependencies>{dependencies}</dependencies></project>")
+            # What isn't served fails the run but stays missing, which the caller tells.
+            subprocess.run(["mvn", "-q", "-B", "-f", os.path.join(folder, "pom.xml"), "org.apache.maven.plugins:maven-dependency-plugin:3.11.0:resolve"],
+                           capture_output=True)
+        ASKED.update(batch.values())
+        wanted -= set(batch.values())
+
+
+class Missing(Exception):
+    """A POM that isn't in the local repository yet."""
 
 
 def key(version):
@@ -62,8 +82,10 @@ def pom(group, artifact, version):
     if (group, artifact, version) in POMS:
         return POMS[(group, artifact, version)]
     path = fetch(group, artifact, version, "pom")
-    if path is None:
+    if path is None and (group, artifact, version, "pom") in ASKED:
         sys.exit(f"not served: {group}:{artifact}:{version}")
+    if path is None:
+        raise Missing((group, artifact, version, "pom"))
     project = ET.parse(path).getroot()
     props = {"project.version": version, "project.groupId": group, "version": version}
     managed = {}
@@ -101,14 +123,23 @@ def pom(group, artifact, version):
 def resolve():
     chosen = {}
     while True:
-        seen, queue = {}, [(g, a, v) for g, a, v in LIBRARIES]
-        while queue:
+        seen, queue, later, missing = {}, [(g, a, v) for g, a, v in LIBRARIES], [], set()
+        while queue or later:
+            if not queue:
+                # One Maven run a round brings the POMs that this round lacked.
+                download(missing)
+                queue, later, missing = later, [], set()
             g, a, v = queue.pop()
             v = max(v, chosen.get((g, a), v), key=key)
             if (g, a) in seen and key(seen[(g, a)]) >= key(v):
                 continue
+            try:
+                _, deps, managed, _ = pom(g, a, v)
+            except Missing as m:
+                missing.add(m.args[0])
+                later.append((g, a, v))
+                continue
             seen[(g, a)] = v
-            _, deps, managed, _ = pom(g, a, v)
             # A multiplatform library's root (collection) and its platform part (collection-jvm)
             # move together, as Gradle's module metadata makes them.
             base = re.sub(r"-(jvm|android)$", "", a)
@@ -134,6 +165,8 @@ def main():
     shutil.rmtree(OUT, ignore_errors=True)
     os.makedirs(OUT)
     entries, services, res_dirs, packages = {}, {}, [], []
+    download((g, a, v, "aar" if pom(g, a, v)[0] == "aar" else "jar") for (g, a), v in chosen.items()
+             if pom(g, a, v)[0] != "pom" and not (fetch(g, a, v, "aar") or fetch(g, a, v, "jar")))
     for (g, a), v in sorted(chosen.items()):
         packaging = pom(g, a, v)[0]
         order = ["aar", "jar"] if packaging == "aar" else ["jar", "aar"]
