@@ -444,13 +444,17 @@ def teacher(user, query, body):
     session = TEACHER.setdefault(student["id"], {"phase": "idle", "step": 0, "topic": "", "subject": subject, "last": None})
     op, said = body.get("op", ""), str(body.get("text", "")).strip()
     # Practice and quiz wait for the student's answer; other operations repeat the question.
-    if session["last"] and (op == "retry" or (session["phase"] in ("practice", "quiz") and op != "utterance")):
+    if session["last"] and (op == "retry" or (session["phase"] in ("practice", "quiz") and op not in ("utterance", "open"))):
         return session["last"]
     topic = plan[0] if plan else session["topic"] or said
     unit = unit_for(topic, subject, student["grade_level"]) or unit_for(topic)
     steps = unit["steps"] if unit else [f"{topic} konusunun temel kavramlarını bir örnekle tanıyalım."]
     phase, text, auto, awaiting = session["phase"], "", "", False
-    if op == "pause":
+    if op == "open":
+        # The session as it stands, with today's plan; nothing advances.
+        last = session["last"] or {}
+        text, auto, awaiting = last.get("text", ""), last.get("auto_next", ""), last.get("awaiting_reply", False)
+    elif op == "pause":
         text, awaiting = "Dersi burada durdurduk, {student_name}. Hazır olduğunda “devam” de; kaldığımız yerden sürdürelim.", True
     elif phase in ("idle", "complete"):
         if not topic:

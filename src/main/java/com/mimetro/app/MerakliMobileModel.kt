@@ -79,7 +79,8 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
     private var boardLocal = false
     /**
      * True while a streamed chat owns the conversation; ask then sends later input to
-     * streamQuestion instead of the teacher session.
+     * streamQuestion instead of the teacher session. A teacher turn whose result is taken gives
+     * the conversation back.
      */
     private var conversationForeground = false
     private val localVoice = LocalTeacherVoice(
@@ -164,7 +165,9 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             try {
                 val updated = withContext(Dispatchers.IO) {
-                    val pack = getApplication<Application>().contentResolver.openInputStream(uri)!!.bufferedReader().use { LocalTeacher.validatePack(it.readText()) }
+                    val text = getApplication<Application>().contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
+                    val pack = LocalTeacher.validatePack(text)
+                    packFile.writeText(text)
                     (bundled + pack).associateBy { it.getString("id") }.values.toList()
                 }
                 stopReply()
@@ -210,6 +213,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
                     // Announces only when forced, or when the profile's prompt differs from the
                     // one last shown.
                     if (owner == student && studyProfile === profile && !profile.approved && (announce || profile.promptSignature() != studyPrompt)) showStudyMessage(profile.currentPrompt())
+                    if (owner == student && studyProfile === profile) openTeacher()
                 } catch (error: Exception) {
                     if (error is CancellationException) throw error
                     // On failure only the label changes; the profile stays on the device and a
@@ -263,9 +267,16 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
      */
     private fun teacherFinished(direct: Boolean) {
         if (!foreground || guided == null) return
+        if (teacherView == null) return openTeacher()
         if (teacherAuto.isNotBlank()) { val next = teacherAuto; teacherAuto = ""; teacherTurn(next, direct) }
         else if (teacherAwait && direct) mutable.value = mutable.value.copy(listening = true)
     }
+
+    /**
+     * The guided session's first turn, once the profile is approved, the shared record is in and
+     * nothing else runs: the server answers "open" with the session as it stands.
+     */
+    private fun openTeacher() { if (studyProfile?.approved == true && teacherView == null && sharedReady) teacherTurn("open", false, initial = true) }
 
     fun retryTeacher() { teacherRetryOp?.let { teacherTurn("retry", true, initial = teacherRetryInitial) } }
 
@@ -287,7 +298,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
                 try {
                     val view = withContext(Dispatchers.IO) { client.fetchView(op, text) }
                     if (owner != student || guided !== client || generation != teacherGeneration) return@withLock
-                    teacherInFlight = false; teacherRetryOp = null; client.subject = view.subject; teacherView = view; teacherAuto = view.autoNext
+                    teacherInFlight = false; teacherRetryOp = null; conversationForeground = false; client.subject = view.subject; teacherView = view; teacherAuto = view.autoNext
                     teacherAwait = view.awaitingReply; var reply = view.text.replace("{student_name}", teacherStudentName)
                     if (initial) {
                         // A resume greeting is used when there was previous activity on a topic
@@ -345,7 +356,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
                     if (value != null && (studyProfile == null || studyProfile?.approved == true)) mutable.value = mutable.value.copy(turns = turns, label = "MimeTro hesabından devam", error = null, partial = turns.lastOrNull { it.role == "model" }?.text ?: "Bir konu seç; birlikte devam edelim.")
                     // Marks the record ready and pushes straight back, which also sends the
                     // current local tail.
-                    sharedReady = true; saveShared()
+                    sharedReady = true; saveShared(); openTeacher()
                 } catch (error: Exception) {
                     if (error is CancellationException) throw error
                     if (owner == student) mutable.value = mutable.value.copy(error = "Diğer cihazdaki ders yüklenemedi. İnternet bağlantını kontrol et; kayıtlar cihazında korunuyor.")
@@ -563,7 +574,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
             chatJob = null
             mutable.value = mutable.value.copy(turns = (mutable.value.turns + MerakliTurn("model", answer)).takeLast(60), busy = false, label = "Meraklı yanıtladı", partial = answer)
             save()
-            if (voice) speak(answer)
+            if (voice) speak(answer) else openTeacher()
         } catch (error: Exception) {
             if (error is CancellationException) throw error
             if (current()) mutable.value = mutable.value.copy(busy = false, error = error.message ?: "Yanıt alınamadı.")

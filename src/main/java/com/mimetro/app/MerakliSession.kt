@@ -81,7 +81,7 @@ class StudentStudyProfile(context: Context, private val account: Account) {
 
     private fun store(value: JSONObject) { profile = value; prefs.edit().putString(account.id, value.toString()).apply() }
 
-    fun opening() = if (approved) "Tekrar hoş geldin $name! ${profile.text("subject")} dersinde “${profile.text("topic")}” konusuyla devam edebiliriz." else "Merhaba $name! Ben Meraklı. ${currentPrompt()}"
+    fun opening() = if (approved) "Tekrar hoş geldin $name! ${profile.text("subject")} dersinde “${profile.text("topic")}” konusuyla devam edebiliriz." else "Merhaba $name! Ben Meraklı."
 
     fun currentPrompt(): String = when {
         approved -> "${profile.text("subject")} dersinde “${profile.text("topic")}” konusunu çalışıyoruz."

@@ -36,6 +36,9 @@ class TutoringTest {
         rule.onNodeWithText("Sor").performClick()
     }
 
+    /** Waits while the main looper's clock runs, for what the teacher does after a delay. */
+    private fun waitRunning(text: String) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
     @Test fun theDemoTeachesDeviceLessonsStepByStepAndClearsItsHistory() {
         rule.onNodeWithText("Giriş yapmadan incele").performScrollTo().performClick()
         rule.onNodeWithText("Merhaba arkadaşım!", substring = true).assertExists()
@@ -76,15 +79,22 @@ class TutoringTest {
         rule.waitForText("Matematik dersinde hangi konuyu çalışalım?")
         ask("kesirler")
         rule.waitForText("Matematik dersinde “Kesirler” konusunu çalışalım mı?")
+        val model = ViewModelProvider(rule.activity)[MerakliMobileModel::class.java]
+        assertEquals(1, model.state.value.turns.count { "hangi derse" in it.text })
         ask("evet")
-        rule.waitForText("Meraklı yanıtladı")
-        rule.onAllNodesWithText("Kesirler (Matematik): Bir bütünün", substring = true).onFirst().assertExists()
+        // After the streamed answer to the approval, the guided session greets with the plan and begins by itself.
+        rule.waitForText("Merhaba Test! Matematik. Kesirler. Birlikte başlayalım.")
+        assertTrue(model.state.value.turns.any { it.text.startsWith("Kesirler (Matematik): Bir bütünün") })
+        waitRunning("Kesirler: Bir bütünün")
         ask("Maddenin halleri nedir?")
         rule.waitForText("Maddenin Halleri (Fen Bilimleri): Madde doğada")
+        rule.waitForText("Meraklı yanıtladı")
         val account = SessionStore(rule.activity).account!!
         val token = SessionStore(rule.activity).token
         rule.onNodeWithText("Duraklat").performClick()
-        rule.waitForText("Dersi burada durdurduk, Test.")
+        waitRunning("Dersi burada durdurduk, Test.")
+        ask("devam")
+        waitRunning("2. Paydaları eşit kesirlerde")
         rule.onNodeWithText("Dersi bitir").performClick()
         rule.waitUntil(10_000) { StubServer.call("/mobile/merakli/shared", token = token).optJSONObject("value")?.optJSONArray("turns")?.length() ?: 0 >= 5 }
         // The code in the settings links a parent, who then sees the finished session.
@@ -99,13 +109,14 @@ class TutoringTest {
         // and the agreed topic is taught step by step until the teacher waits for an answer.
         rule.activity.getSharedPreferences("merakli_learning", 0).edit().clear().commit()
         rule.activityRule.scenario.recreate()
-        rule.waitForText("MimeTro hesabından devam")
+        waitRunning("Merhaba Test! Kesirler konusuna kaldığımız yerden devam edelim.")
         rule.onNodeWithText("Geçmiş").performClick()
         rule.onAllNodesWithText("Maddenin Halleri (Fen Bilimleri)", substring = true).onFirst().assertExists()
         rule.onNodeWithText("Tahta").performClick()
-        ask("başla")
-        // The teacher goes on by itself 1.5 s after each step.
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); rule.onAllNodesWithText("Şimdi sıra sende, Test", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // The teacher goes on by itself 1.5 s after each step; the plan poll then finds the same plan.
+        waitRunning("Şimdi sıra sende, Test")
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() }
+        rule.onNodeWithText("Yeni çalışma planı var", substring = true).assertDoesNotExist()
         ask("yarım elma 1/2 eder")
         rule.waitForText("Son soru:")
     }
@@ -129,5 +140,7 @@ class TutoringTest {
         model.importPack(Uri.fromFile(file))
         rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); model.state.value.label == "Yerel hafıza · 5 ders" }
         assertEquals(listOf("Kesirler 2", "Çarpanlar ve Katlar", "Maddenin Halleri", "Eş Anlamlı Kelimeler", "Yeni"), model.lessons.map { it.text("title") })
+        // The pack stays on the device for the next start.
+        assertEquals(model.lessons.map { it.text("title") }, MerakliMobileModel(rule.activity.application).lessons.map { it.text("title") })
     }
 }
