@@ -291,7 +291,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         if (mutable.value.busy || teacherInFlight) return; val generation = ++teacherGeneration
         if (op != "retry") { teacherRetryOp = op; teacherRetryInitial = initial }
         teacherInFlight = true; val owner = student; stopAudio()
-        mutable.value = mutable.value.copy(busy = true, listening = false, error = null)
+        mutable.value = mutable.value.copy(busy = true, listening = false, error = null, partial = "")
         if (text.isNotBlank()) mutable.value = mutable.value.copy(turns = (mutable.value.turns + MerakliTurn("user", text)).takeLast(60))
         viewModelScope.launch {
             teacherLock.withLock {
@@ -335,12 +335,13 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /**
-     * Skipped for signed-out or demo use, while local changes are unsent, or while busy.
-     * sharedReady is cleared first so saveShared does not push during the fetch.
+     * Skipped for signed-out or demo use, while a push of local changes is pending, or while busy.
+     * After a failed push it fetches again. sharedReady is cleared first so saveShared does not
+     * push during the fetch.
      */
     private fun refreshShared() {
         val owner = student
-        if (owner.isBlank() || owner == "demo" || sharedDirty || mutable.value.busy) return
+        if (owner.isBlank() || owner == "demo" || (sharedDirty && sharedReady) || mutable.value.busy) return
         sharedReady = false
         viewModelScope.launch {
             sharedLock.withLock {
@@ -351,9 +352,10 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
                     val value = state.optJSONObject("value")
                     referenceSource = value?.optString("source").orEmpty()
                     val turns = value?.optJSONArray("turns").rows().map { MerakliTurn(it.text("role"), it.text("text")) }
-                    // Remote turns replace local ones only when there is no study profile or it is
-                    // approved, so the introductory chat is not overwritten.
-                    if (value != null && (studyProfile == null || studyProfile?.approved == true)) mutable.value = mutable.value.copy(turns = turns, label = "MimeTro hesabından devam", error = null, partial = turns.lastOrNull { it.role == "model" }?.text ?: "Bir konu seç; birlikte devam edelim.")
+                    // Remote turns replace local ones only when no failed push left local turns
+                    // unsent and there is no study profile or it is approved, so the introductory
+                    // chat is not overwritten.
+                    if (value != null && !sharedDirty && (studyProfile == null || studyProfile?.approved == true)) mutable.value = mutable.value.copy(turns = turns, label = "MimeTro hesabından devam", error = null, partial = turns.lastOrNull { it.role == "model" }?.text ?: "Bir konu seç; birlikte devam edelim.")
                     // Marks the record ready and pushes straight back, which also sends the
                     // current local tail.
                     sharedReady = true; saveShared(); openTeacher()
@@ -419,7 +421,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         teacherStudentName = account?.name?.trim()?.substringBefore(' ')?.ifBlank { null } ?: "Arkadaşım"
         val owner = account?.id ?: "demo"
         if (owner == student) return
-        stopReply(); study?.finish(); student = owner; sharedReady = false; sharedDirty = false; sharedRevision = ""; referenceSource = ""; teacherView = null; teacherAuto = ""; teacherAwait = false; teacherInFlight = false; teacherRetryOp = null; activeLesson = null; step = 0
+        stopReply(); study?.finish(); student = owner; studyProfile = null; sharedReady = false; sharedDirty = false; sharedRevision = ""; referenceSource = ""; teacherView = null; teacherAuto = ""; teacherAwait = false; teacherInFlight = false; teacherRetryOp = null; activeLesson = null; step = 0
         // Keeps the first run of digits in the grade, so "7. sınıf" gives track "7"; no digits
         // gives "".
         track = Regex("\\d+").find(account?.grade.orEmpty())?.value ?: ""
@@ -473,7 +475,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         MerakliDeviceControl.topic = "${unit.text("subject")} · ${unit.text("title")}"; study?.start(MerakliDeviceControl.topic, unit.text("subject"))
         mutable.value = mutable.value.copy(label = "Cihazdaki ders hafızası", error = null, partial = answer)
         referenceSource = ""
-        mutable.value = mutable.value.copy(turns = (mutable.value.turns + MerakliTurn("model", answer)).takeLast(40))
+        mutable.value = mutable.value.copy(turns = (mutable.value.turns + MerakliTurn("model", answer)).takeLast(60))
         save()
         if (voice) speak(answer)
     }
@@ -518,7 +520,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         MerakliDeviceControl.topic = studySubjectFromText(question).ifBlank { "Meraklı ile çalışma" }; study?.start(MerakliDeviceControl.topic.ifBlank { "Meraklı ile çalışma" })
         // History is the last 8 turns taken before the question is added.
         val history = mutable.value.turns.takeLast(8)
-        mutable.value = mutable.value.copy(turns = (mutable.value.turns + MerakliTurn("user", question.take(4_000))).takeLast(60), busy = true, label = "Sorunu aldım; sınıfına uygun yanıt hazırlanıyor…", error = null)
+        mutable.value = mutable.value.copy(turns = (mutable.value.turns + MerakliTurn("user", question.take(4_000))).takeLast(60), busy = true, label = "Sorunu aldım; sınıfına uygun yanıt hazırlanıyor…", error = null, partial = "")
         save(); chatJob = viewModelScope.launch { streamAnswer(question, history, voice, generation) }
     }
 
