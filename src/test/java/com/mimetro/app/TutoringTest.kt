@@ -51,6 +51,8 @@ class TutoringTest {
         rule.onNodeWithText("Bu konunun kayıtlı adımları tamamlandı.", substring = true).assertExists()
         ask("baştan anlat")
         rule.onNodeWithText("1. Pay, alınan parça sayısını", substring = true).assertExists()
+        // Local replies stop no reply that was already shown.
+        assertTrue(ViewModelProvider(rule.activity)[MerakliMobileModel::class.java].state.value.turns.none { "[Yanıt durduruldu]" in it.text })
         ask("Maddenin halleri nelerdir?")
         rule.waitForText("Katıların belirli bir şekli")
         ask("Gökyüzü neden mavi?")
