@@ -56,8 +56,7 @@ class DashboardTest {
 
     @Test fun aParentLinksAStudentByCodeAndSeesTheirStudyAndHomework() {
         // An account older than the first student's, linked second.
-        val older = StubServer.call("/auth/register", JSONObject().put("role", "ogrenci").put("fullName", "Ela Demir").put("email", StubServer.email("ogrenci"))
-            .put("password", "gizli-sifre").put("gradeLevel", "5")).getString("token")
+        val older = StubServer.account("ogrenci", StubServer.email("ogrenci"), name = "Ela Demir")
         val code = parentOfAStudent(sessions = 2)
         rule.onNodeWithText("Öğrenci bağla").performClick()
         rule.onNodeWithText("Bağla").assertIsNotEnabled()

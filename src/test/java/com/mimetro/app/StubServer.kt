@@ -55,8 +55,8 @@ object StubServer {
     }
 
     /** Registers an account straight on the server and gives its token. */
-    fun account(role: String, email: String, password: String = "gizli-sifre", grade: String = "5") =
-        call("/auth/register", JSONObject().put("role", role).put("fullName", "Test ${roleLabel(role)}").put("email", email).put("password", password).put("gradeLevel", grade)).getString("token")
+    fun account(role: String, email: String, password: String = "gizli-sifre", grade: String = "5", name: String = "Test ${roleLabel(role)}") =
+        call("/auth/register", JSONObject().put("role", role).put("fullName", name).put("email", email).put("password", password).put("gradeLevel", grade)).getString("token")
 }
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) = waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
