@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 internal class BrandHeaderContent(private val model: NativeModel, private val state: NativeState) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically

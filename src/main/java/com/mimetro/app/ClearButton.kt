@@ -11,12 +11,12 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 
 @Composable
-internal fun ClearButton(model: MerakliMobileModel, account: Account, clearDelegate: MutableState<Boolean>) {
+internal fun ClearButton(model: MerakliMobileModel, account: Account, clear: MutableState<Boolean>) {
     TextButton(onClick = {
         model.clear()
         model.open(account)
         MerakliDeviceControl.setConversation(JSONArray())
-        clearDelegate.value = false
+        clear.value = false
     }) { Text("Sohbeti temizle") }
 }
 

@@ -11,10 +11,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun ListeningLabel(listeningDelegate: MutableState<Boolean>) {
-    val listening = listeningDelegate.value
+internal fun ListeningLabel(listening: MutableState<Boolean>) {
     Text(
-        if (listening) "Dinliyorum…" else "Mikrofonla sor",
+        if (listening.value) "Dinliyorum…" else "Mikrofonla sor",
         color = Color.White,
         fontSize = 13.sp,
         maxLines = 1

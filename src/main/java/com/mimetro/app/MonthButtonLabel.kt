@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 internal class MonthButtonLabel(private val monthState: MutableState<Boolean>) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             "Bu ay",
             color = if (monthState.value) editorialOrange else editorialMuted,

@@ -15,18 +15,18 @@ import androidx.compose.ui.Alignment
 
 internal class MonthToggleRow(private val monthState: MutableState<Boolean>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(verticalAlignment = Alignment.Top) {
             // Tapping the week button sets the flag to false; tapping it again leaves the flag
             // unchanged.
-            val onClick = remember { { monthState.value = false } }
+            val onWeek = remember { { monthState.value = false } }
             TextButton(
-                onClick = onClick,
+                onClick = onWeek,
                 content = { WeekButtonLabel(monthState)(this) }
             )
-            val onClick_1 = remember { { monthState.value = true } }
+            val onMonth = remember { { monthState.value = true } }
             TextButton(
-                onClick = onClick_1,
+                onClick = onMonth,
                 content = { MonthButtonLabel(monthState)(this) }
             )
         }

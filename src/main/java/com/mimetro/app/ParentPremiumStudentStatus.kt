@@ -21,10 +21,9 @@ internal class ParentPremiumStudentStatus(
   private val state: NativeState,
 ) {
   @Composable
-  operator fun invoke(premiumCard: ColumnScope) {
-    val s = live.text("activity")
+  operator fun invoke(scope: ColumnScope) {
     Text(
-      "● ${activityLabel(s)}",
+      "● ${activityLabel(live.text("activity"))}",
       color = Color(0xFF168C75),
       fontWeight = FontWeight.Bold,
     )

@@ -11,9 +11,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-internal fun TabLabel(label: String, tabDelegate: MutableState<String>) {
-    val current = tabDelegate.value
-    val selected = current == label
+internal fun TabLabel(label: String, tab: MutableState<String>) {
+    val selected = tab.value == label
     Text(
         label,
         color = if (selected) Cyan else Color(0xFFBDB4DA),
