@@ -51,9 +51,9 @@ import org.json.JSONObject
 
 internal val Ink = Color(0xFF102C46)
 
-internal val Violet = Color(0xFFF27B18)
+internal val Orange = Color(0xFFF27B18)
 
-internal val Lavender = Color(0xFFBCE9E4)
+internal val Mint = Color(0xFFBCE9E4)
 
 internal val Paper = Color(0xFFF6F3ED)
 
@@ -108,7 +108,7 @@ internal fun BookArt(modifier: Modifier = Modifier) {
             // inside the radius-23 circle.
             drawLine(Ink, Offset(65f, 161f), Offset(65f, 185f), 3f)
             drawCircle(Color(0xFFFFC494), radius = 22f, center = Offset(300f, 61f))
-            drawCircle(Lavender, radius = 5f, center = Offset(58f, 72f))
+            drawCircle(Mint, radius = 5f, center = Offset(58f, 72f))
             drawLine(Green, Offset(297f, 180f), Offset(317f, 180f), 2f)
             drawLine(Green, Offset(307f, 170f), Offset(307f, 190f), 2f)
         }
@@ -170,7 +170,7 @@ internal fun RegistrationScreen(role: String, state: NativeState, back: ()->Unit
         Brand()
         TextButton(back, enabled=!state.busy) { Text("← Geri") }
         Text("Keşfe katıl.", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Ink)
-        Text("${roleLabel(role)} hesabı oluştur", color = Violet)
+        Text("${roleLabel(role)} hesabı oluştur", color = Orange)
         OutlinedTextField(fullName.value, { fullName.value = it }, Modifier.fillMaxWidth(), label = { Text("Ad soyad") }, singleLine = true)
         OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = { Text("E-posta") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
         OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text("Şifre") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)

@@ -123,7 +123,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
      * and clears it first so it runs once.
      */
     private var teacherAuto = ""
-    private var teacherAwait = false; 
+    private var teacherAwait = false
     /**
      * teacherRetryOp keeps the last operation other than "retry" and is cleared on success, so a
      * non-null value means a retry is on offer.
@@ -315,12 +315,12 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
                     MerakliDeviceControl.topic = "${view.subject} · ${view.topic}"
                     // The study timer runs only in the active phases; every other phase ends it.
                     if (view.phase in setOf("teach", "practice", "quiz", "next")) study?.start(MerakliDeviceControl.topic, view.subject) else study?.finish()
-                    val model = MerakliTurn("model", reply)
+                    val turn = MerakliTurn("model", reply)
                     val current = mutable.value.turns
                     boardLocal = false
                     // An identical last model turn is not added again, so a repeated view does not
                     // duplicate the message.
-                    mutable.value = mutable.value.copy(turns = if (current.lastOrNull() == model) current else (current + model).takeLast(60), busy = false, label = view.planLabel.ifBlank { "Sesli öğretmen · ${view.subject}" }, partial = reply)
+                    mutable.value = mutable.value.copy(turns = if (current.lastOrNull() == turn) current else (current + turn).takeLast(60), busy = false, label = view.planLabel.ifBlank { "Sesli öğretmen · ${view.subject}" }, partial = reply)
                     save()
                     if (foreground && fromSpeech) teacherSpeak(reply, fromSpeech)
                     else if (foreground && teacherAuto.isNotBlank()) { delay(1_500); teacherFinished(false) }

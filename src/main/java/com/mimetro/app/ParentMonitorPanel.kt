@@ -61,7 +61,7 @@ fun ParentDesktopDetail(
     val closing = remember(group.key) { mutableStateOf(false) }
     var showCloseDialog by closing
     var showLogs by remember(group.key) { mutableStateOf(false) }
-    var archiveDevice by remember(group.key) { mutableStateOf(false) }
+    var showArchive by remember(group.key) { mutableStateOf(false) }
 
     PremiumDeviceHeading(current)
     Text(
@@ -89,13 +89,13 @@ fun ParentDesktopDetail(
     // The archive button appears only when the record sets archive_peer, and it is disabled while
     // the device is offline.
     if (current.optBoolean("archive_peer")) {
-        OutlinedButton(onClick = { archiveDevice = true }, enabled = online) { Text("Arşivi aç") }
+        OutlinedButton(onClick = { showArchive = true }, enabled = online) { Text("Arşivi aç") }
     }
-    if (archiveDevice) {
+    if (showArchive) {
         val targetId = current.text("device_id")
 
         // The viewer's close callback clears the flag, which removes the viewer.
-        ArchiveViewer(studentId, targetId, model) { archiveDevice = false }
+        ArchiveViewer(studentId, targetId, model) { showArchive = false }
     }
     ParentLink(if (showLogs) "Bağlantı kayıtlarını gizle" else "Cihaz ve bağlantı kayıtları") { showLogs = !showLogs }
     if (showLogs) {

@@ -77,7 +77,7 @@ internal fun PremiumWelcome(select: (String) -> Unit) {
         Brand()
         BookArt(Modifier.fillMaxWidth().height(200.dp))
         Text("Merakını derse dönüştür.", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Ink)
-        Text("Nasıl devam etmek istersin?", color = Violet)
+        Text("Nasıl devam etmek istersin?", color = Orange)
         listOf("ogrenci", "veli", "ogretmen").forEach { role ->
             Button(onClick = { selectRole(select, role) }, modifier = Modifier.fillMaxWidth().height(54.dp), colors = ButtonDefaults.buttonColors(containerColor = Ink)) { WelcomeRoleButtonContent(role) }
         }
@@ -94,10 +94,10 @@ internal fun PremiumLogin(role: String, busy: Boolean, error: String?, back: () 
         Brand()
         TextButton(back, enabled = !busy) { Text("← Geri") }
         Text("Tekrar hoş geldin.", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Ink)
-        Text("${roleLabel(role)} girişi", color = Violet)
+        Text("${roleLabel(role)} girişi", color = Orange)
         OutlinedTextField(textValue(email), { emailChanged(email, it) }, Modifier.fillMaxWidth(), label = { Text("E-posta") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
         OutlinedTextField(textValue(password), { passwordChanged(password, it) }, Modifier.fillMaxWidth(), label = { Text("Şifre") }, visualTransformation = if (flagValue(visible)) VisualTransformation.None else PasswordVisualTransformation(), trailingIcon = { LoginVisibilityButton(visible) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
         error?.let { Text(it, color = Color(0xFFB3261E)) }
-        Button(onClick = { submitAndClear(submit, email, password) }, enabled = !busy && textValue(email).isNotBlank() && textValue(password).isNotEmpty(), modifier = Modifier.fillMaxWidth().height(54.dp), colors = ButtonDefaults.buttonColors(containerColor = Violet)) { LoginSubmitContent(busy) }
+        Button(onClick = { submitAndClear(submit, email, password) }, enabled = !busy && textValue(email).isNotBlank() && textValue(password).isNotEmpty(), modifier = Modifier.fillMaxWidth().height(54.dp), colors = ButtonDefaults.buttonColors(containerColor = Orange)) { LoginSubmitContent(busy) }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Implements () -> Unit by delegating to a lambda that calls model.report with s.
+ * Implements () -> Unit by delegating to a lambda that calls model.report with the student.
  */
 package com.mimetro.app
 
@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class ReportAction(
     private val model: NativeModel,
-    private val s: JSONObject
+    private val student: JSONObject
 ) : () -> Unit by {
-    model.report(s)
+    model.report(student)
 }

@@ -4,9 +4,9 @@ import java.net.URI;
 
 final class TrustedUrls {
     // Accepts only HTTPS URLs on the default port, without user info, on the app's own site.
-    static boolean isTrusted(String str) {
+    static boolean isTrusted(String url) {
         try {
-            URI uri = new URI(str);
+            URI uri = new URI(url);
             String host = uri.getHost();
             if ("https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null) {
                 // getPort gives -1 when no port is written, so both forms of the default HTTPS
