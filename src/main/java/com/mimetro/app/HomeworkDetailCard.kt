@@ -52,10 +52,9 @@ internal class HomeworkDetailCard(
                 meta,
                 color = if (!completed.value) editorialGold else editorialMuted
             )
-            val detailText = row.text("description")
             // A long description is cut to five lines and ends with an ellipsis.
             Text(
-                detailText,
+                row.text("description"),
                 color = if (!completed.value) Color.White else editorialNavy,
                 fontSize = 14.sp,
                 lineHeight = 22.sp,

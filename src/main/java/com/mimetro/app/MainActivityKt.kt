@@ -194,7 +194,7 @@ internal fun RegistrationScreen(role: String, state: NativeState, back: ()->Unit
  * Draws a white card with a semibold title, a 10dp gap and a grey body text.
  */
 @Composable
-internal fun InfoCard(title: String, body: String) = Surface(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), Color.White) { Column(Modifier.padding(22.dp), verticalArrangement = Arrangement.Top) { Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold); Spacer(Modifier.height(10.dp)); Text(body, color = Color(0xFF69717B), fontSize = 14.sp, lineHeight = 22.sp) } }
+internal fun InfoCard(title: String, body: String) = Surface(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), Color.White) { Column(Modifier.padding(22.dp), verticalArrangement = Arrangement.Top) { Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold); Spacer(Modifier.height(10.dp)); Text(body, color = premiumMuted, fontSize = 14.sp, lineHeight = 22.sp) } }
 
 /**
  * The map is rebuilt on every call; keys not in it come back unchanged, so "phone" returns

@@ -12,7 +12,6 @@ internal class PackagePeriodItem(private val yearlyPackages: MutableState<Boolea
     @Composable
     operator fun LazyItemScope.invoke() {
         // Reading value during composition makes this item recompose whenever the flag changes.
-        val yearly = yearlyPackages.value
-        PackagePeriod(yearly, remember { { value: Boolean -> yearlyPackages.value = value } })
+        PackagePeriod(yearlyPackages.value, remember { { value: Boolean -> yearlyPackages.value = value } })
     }
 }

@@ -83,19 +83,17 @@ fun ParentDesktopDetail(
     }
     ParentLink(if (controlsExpanded) "Cihaz kontrollerini gizle" else "Cihaz kontrolleri") { controlsExpanded = !controlsExpanded }
     if (controlsExpanded) {
-            // The tiles, the command's status line and the close button, which only opens the dialog.
-            ParentCard { with(ParentDesktopDetailColumn(online, state, status, current, model, studentId, closing, details)) { invoke() } }
-        }
+        // The tiles, the command's status line and the close button, which only opens the dialog.
+        ParentCard { with(ParentDesktopDetailColumn(online, state, status, current, model, studentId, closing, details)) { invoke() } }
+    }
     // The archive button appears only when the record sets archive_peer, and it is disabled while
     // the device is offline.
     if (current.optBoolean("archive_peer")) {
         OutlinedButton(onClick = { showArchive = true }, enabled = online) { Text("Arşivi aç") }
     }
     if (showArchive) {
-        val targetId = current.text("device_id")
-
         // The viewer's close callback clears the flag, which removes the viewer.
-        ArchiveViewer(studentId, targetId, model) { showArchive = false }
+        ArchiveViewer(studentId, current.text("device_id"), model) { showArchive = false }
     }
     ParentLink(if (showLogs) "Bağlantı kayıtlarını gizle" else "Cihaz ve bağlantı kayıtları") { showLogs = !showLogs }
     if (showLogs) {

@@ -18,10 +18,9 @@ internal class RecipientPickerItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        val selectedRecipient = recipient.value
         Picker(
             label = "Yeni görüşme",
-            selected = selectedRecipient,
+            selected = recipient.value,
             options = state.people.map { row -> text(row, "id") to text(row, "full_name") },
             onChange = remember { { value: String -> recipient.value = value } },
         )
