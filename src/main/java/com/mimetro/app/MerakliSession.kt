@@ -45,10 +45,10 @@ class TeacherSessionClient(private val owner: String, private val send: (JSONObj
         private set
 
     fun fetchView(op: String, text: String): TeacherView {
-        val o = send(JSONObject().put("op", op).put("text", text).put("subject", subject).put("student_id", owner))
-        val plan = o.optJSONArray("daily_plan")
-        return TeacherView(o.text("subject"), o.text("topic"), o.text("text"), o.text("auto_next"), o.optBoolean("awaiting_reply"), o.text("previous_activity"),
-            o.text("phase"), (0 until (plan?.length() ?: 0)).map { plan!!.optString(it) }, o.text("plan_label"), o.text("plan_token")).also { view = it }
+        val response = send(JSONObject().put("op", op).put("text", text).put("subject", subject).put("student_id", owner))
+        val plan = response.optJSONArray("daily_plan")
+        return TeacherView(response.text("subject"), response.text("topic"), response.text("text"), response.text("auto_next"), response.optBoolean("awaiting_reply"), response.text("previous_activity"),
+            response.text("phase"), (0 until (plan?.length() ?: 0)).map { plan!!.optString(it) }, response.text("plan_label"), response.text("plan_token")).also { view = it }
     }
 }
 

@@ -31,10 +31,10 @@ object StudyNotifications {
         })
         // FirebaseApp is set up only once. A missing key or malformed JSON leaves it uninitialized
         // without throwing.
-        if (FirebaseApp.getApps(c).isEmpty()) prefs(c).getString("config", null)?.let { runCatching { val j = JSONObject(it); FirebaseApp.initializeApp(c, FirebaseOptions.Builder().setApplicationId(j.getString("app_id")).setApiKey(j.getString("api_key")).setProjectId(j.getString("project_id")).setGcmSenderId(j.getString("sender_id")).build()) } }
+        if (FirebaseApp.getApps(c).isEmpty()) prefs(c).getString("config", null)?.let { runCatching { val config = JSONObject(it); FirebaseApp.initializeApp(c, FirebaseOptions.Builder().setApplicationId(config.getString("app_id")).setApiKey(config.getString("api_key")).setProjectId(config.getString("project_id")).setGcmSenderId(config.getString("sender_id")).build()) } }
     }
-    fun bind(c: Context, a: Account?) {
-        val user = a?.takeIf { it.role in listOf("veli", "ogretmen") }?.id.orEmpty()
+    fun bind(c: Context, account: Account?) {
+        val user = account?.takeIf { it.role in listOf("veli", "ogretmen") }?.id.orEmpty()
         val store = prefs(c)
         // A change of bound user, including a change to empty on sign-out or an unlisted role,
         // clears every notification already posted, so one account's lesson alerts don't stay
@@ -70,19 +70,18 @@ object StudyNotifications {
         // body can still be shown.
         if (data["body"].isNullOrBlank()) return
         val notification=StudyNotificationPresentation.build(c, CHANNEL, id, data, occurred)
-        val systemManager=c.getSystemService(NotificationManager::class.java)
-        systemManager.notify(id.hashCode(), notification)
+        c.getSystemService(NotificationManager::class.java).notify(id.hashCode(), notification)
         // Remember the most recent 200 shown ids per user
         store.edit().putString("seen_$user",(seen+id).takeLast(200).joinToString(",")).apply()
     }
-    suspend fun poll(c: Context, a: Account) {
-        if(a.role !in listOf("veli","ogretmen")) return
+    suspend fun poll(c: Context, account: Account) {
+        if(account.role !in listOf("veli","ogretmen")) return
         runCatching {
             val items=withContext(Dispatchers.IO){rows(NativeApi(SessionStore(c)).request("/mobile/study-notifications").optJSONArray("data"))}
             // Rows are shown in reverse response order, so the first row is shown last and its id
             // stays in the 200-id list longest.
             items.reversed().forEach {
-                display(c, mapOf("id" to text(it,"id"), "recipient_id" to a.id, "title" to text(it,"title"), "body" to text(it,"message"), "occurred_at" to it.optLong("occurred_at").toString(), "student_id" to text(it,"student_id"), "student_name" to text(it,"student_name"), "subject" to text(it,"subject"), "topic" to text(it,"topic"), "kind" to text(it,"kind"), "homework_id" to text(it,"homework_id")))
+                display(c, mapOf("id" to text(it,"id"), "recipient_id" to account.id, "title" to text(it,"title"), "body" to text(it,"message"), "occurred_at" to it.optLong("occurred_at").toString(), "student_id" to text(it,"student_id"), "student_name" to text(it,"student_name"), "subject" to text(it,"subject"), "topic" to text(it,"topic"), "kind" to text(it,"kind"), "homework_id" to text(it,"homework_id")))
             }
         }
     }
